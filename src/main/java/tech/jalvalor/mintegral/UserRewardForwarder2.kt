@@ -1,0 +1,14 @@
+package tech.jalvalor.mintegral
+
+import tech.jalvalor.core_sdk.CrackleReward
+import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+
+/**
+ * Passes each reward to the wrapped listener unchanged, with no filtering or duplicate
+ * suppression.
+ */
+class UserRewardForwarder2(private val listener: CrackleUserRewardListener) : CrackleUserRewardListener {
+    override fun onUserRewarded(crackleReward: CrackleReward) {
+        listener.onUserRewarded(crackleReward)
+    }
+}
