@@ -28,7 +28,7 @@ internal class AdUnitSyncCoroutine(
             // a later sync once another unit is current.
             val currentId = AdFactory.currentAdUnitId()
             // When ad ids are disabled, every record carries an empty ad id.
-            val adId = if (AdFactory.config.adIdEnabled) AdUtils.getAdId(context) else ""
+            val adId = if (AdFactory.config.adIdEnabled) context.getAdId() else ""
             val units = AdTimestamps.state.adUnits
                 .filter { !it.synced && it.id != currentId }
 

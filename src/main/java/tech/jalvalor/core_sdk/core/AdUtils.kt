@@ -47,7 +47,7 @@ fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<Strin
         }
     }
     catch (t: Throwable) {
-        ErrorReporter.report(
+        DeviceInfo.logError(
             t.stackTraceToString(),
             "GET_SSP_LIST_WITH_MEMORY_EXCEPTION"
         )

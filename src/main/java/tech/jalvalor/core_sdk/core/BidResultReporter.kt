@@ -32,7 +32,7 @@ object BidResultReporter {
         } catch (t: Throwable) {
             // Every Throwable is reported and swallowed, so the caller never sees a failure from
             // this method.
-            ErrorReporter.report(t.stackTraceToString(), "SEND_LOSS_NOTICE_EXCEPTION")
+            DeviceInfo.logError(t.stackTraceToString(), "SEND_LOSS_NOTICE_EXCEPTION")
         }
     }
 
@@ -65,7 +65,7 @@ object BidResultReporter {
             }
         } catch (t: Throwable) {
             // Failures are reported under a separate tag from losses and are never rethrown.
-            ErrorReporter.report(t.stackTraceToString(), "SEND_WIN_NOTICE_EXCEPTION")
+            DeviceInfo.logError(t.stackTraceToString(), "SEND_WIN_NOTICE_EXCEPTION")
         }
     }
 }

@@ -1,0 +1,5 @@
+package tech.jalvalor.core_sdk
+
+enum class BidLossReason {
+    LostToHigherBid
+}

@@ -1,0 +1,87 @@
+package tech.jalvalor.core_sdk.ads
+
+import android.content.Context
+import android.view.View
+import android.widget.FrameLayout
+import androidx.annotation.Keep
+import tech.jalvalor.core_sdk.AdSize
+import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.core.AdFactory
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.AdListener2
+import tech.jalvalor.core_sdk.core.AdTimestamps
+import tech.jalvalor.core_sdk.core.BidFloorStore
+import tech.jalvalor.core_sdk.core.MainThreadRunner
+import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+
+/**
+ * Public banner class for the Crackle SDK. getView() is a container that holds the winning banner.
+ */
+class CrackleMediationAdView @Keep constructor(private val context: Context) {
+    private val container = FrameLayout(context)
+    private var formats: List<AdFormat> = listOf(AdFormat.B())
+    private var adUnit: String? = null
+    private var listener: CrackleAdViewAdListener? = null
+    private var bidPrice = 0.0
+    private var banner: AdListener2? = null
+
+    init {
+        CrackleSdk.initialize(context) {}
+    }
+
+    @Keep
+    fun setAdSizes(vararg sizes: AdSize) {
+        formats = sizes.map {
+            when (it) {
+                AdSize.BANNER -> AdFormat.B()
+                AdSize.RECTANGLE -> AdFormat.RB
+                AdSize.LEADERBOARD -> AdFormat.LeB
+            }
+        }
+    }
+
+    @Keep
+    fun setAdUnit(adUnit: String?) {
+        this.adUnit = adUnit
+    }
+
+    @Keep
+    fun setListener(listener: CrackleAdViewAdListener) {
+        this.listener = listener
+    }
+
+    @Keep
+    fun sfp(floor: Double) {
+        BidFloorStore.setFloor(formats[0].code, floor)
+        bidPrice = floor
+    }
+
+    @Keep
+    fun loadAd() {
+        val adRequest = AdFactory.createAdRequest(formats[0], adUnit)
+        AdTimestamps.record(adRequest.adUnitId)
+        FullScreenAd.adLoader.fetch(context, adRequest, adRequest.adUnitId, listener, formats, bidPrice) { ad, _, _, price ->
+            MainThreadRunner.runOnMainThread {
+                destroy()
+                banner = ad
+                val view = (ad.adObject as? List<*>)?.firstOrNull() ?: ad.adObject
+                if (view is View) {
+                    (view.parent as? FrameLayout)?.removeView(view)
+                    container.addView(view)
+                }
+                listener?.onAdLoaded(if (AdFactory.config.showEcpm) price else 0.0)
+            }
+        }
+    }
+
+    @Keep
+    fun getView(): View = container
+
+    /** Hands the container, whose child 0 is the banner, to its SSP's destroyBannerAd. */
+    @Keep
+    fun destroy() {
+        banner?.let { AdFactory.ssp(it.adapter)?.destroyBannerAd(container) }
+        banner = null
+        container.removeAllViews()
+    }
+}

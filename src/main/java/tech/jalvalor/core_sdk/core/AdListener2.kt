@@ -1,0 +1,17 @@
+package tech.jalvalor.core_sdk.core
+
+import tech.jalvalor.core_sdk.CrackleAd
+
+/**
+ * A cached ad: the SSP that loaded it, its format, the SDK's ad object, its expiry (epoch ms), the
+ * Crackle ad unit it was loaded for and its eCPM.
+ */
+class AdListener2(
+    val adapter: String,
+    val format: AdFormat,
+    val adObject: Any,
+    @JvmField val expiry: Long,
+    val placementId: String,
+    @JvmField val ad: CrackleAd,
+    val adId: String
+)
