@@ -63,6 +63,7 @@ object CrackleSdk {
                 }
             }.data
             if (data != null) AdFactory.config = SdkRepository.json.decodeFromString(SdkConfigSerializer, data)
+            AdFactory.config.appKey?.let { AdTimestamps.state.appKey = it }
             initSsps(context)
             val filter = IntentFilter(AdEventHandler.ACTION)
             val receiver = AdEventReceiver(AdEventHandler(context, repository))
