@@ -48,7 +48,7 @@ class AppOpenAdEventsListener(
         // A null message becomes the text "null" through the template.
         listener.onAdFailedToShow(AdsError(-1, "${adDisplayError.message}"))
         val message = "onAdEnteredErrorStateAppOpen=${adDisplayError.message}"
-        ErrorLogger.log(adapter, StringBuilder("ssp=s6&core=1.2.0&sv="), "&av=1.2.0.1", DeviceInfo, message)
+        DeviceInfo.logError(message, "ssp=s6&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.1")
     }
 
     override fun onAdImpression(spot: InneractiveAdSpot) {

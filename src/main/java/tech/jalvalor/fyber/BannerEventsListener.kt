@@ -5,7 +5,7 @@ import com.fyber.inneractive.sdk.external.InneractiveAdSpot
 import com.fyber.inneractive.sdk.external.InneractiveAdViewEventsListenerWithImpressionData
 import com.fyber.inneractive.sdk.external.InneractiveUnitController
 import kotlin.jvm.internal.Ref
-import tech.jalvalor.core_sdk.core.y1
+import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 /**
@@ -36,7 +36,7 @@ internal class BannerEventsListener(
     override fun onAdEnteredErrorState(adSpot: InneractiveAdSpot, error: InneractiveUnitController.AdDisplayError) {
         // Only the message is passed on. If localizedMessage is null, the text reads
         // "bannerAdDisplayError=null". The Crackle listener gets no callback for display errors.
-        y1.a("ssp=s6&core=1.2.0&sv=${this.adapter.sdkVersion}&av=1.2.0.1", "bannerAdDisplayError=${error.localizedMessage}")
+        DeviceInfo.logError("bannerAdDisplayError=${error.localizedMessage}", "ssp=s6&core=1.2.0&sv=${this.adapter.sdkVersion}&av=1.2.0.1")
     }
 
     /**
@@ -79,7 +79,7 @@ internal class BannerEventsListener(
         // only from the other overload. The ref's element is read when the impression fires, not
         // at construction, so a suffix added to the same ref after loading is included. It runs
         // before onImpressionShown.
-        y1.a(this.adIdRef.element)
+        DeviceInfo.trackImpression(this.adIdRef.element)
         this.onImpressionShown()
     }
 

@@ -9,8 +9,8 @@ import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 import kotlin.jvm.internal.Ref
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.u1
-import tech.jalvalor.core_sdk.core.y1
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
 /**
@@ -28,7 +28,7 @@ internal class BannerSpotListener(
     val controller: InneractiveAdViewUnitController,
     val price: Double,
     val adapter: ZZS6,
-    val adFormat: u1,
+    val adFormat: AdFormat,
     val spot: InneractiveAdSpot,
     val timeout: Int,
     val adUnitId: String,
@@ -57,6 +57,9 @@ internal class BannerSpotListener(
         this.adIdRef.element += "_${System.currentTimeMillis()}"
 
         val container = FrameLayout(this.context)
+        // The core hands back the view that holds this container; the tag lets
+        // ZZS6.destroyBannerAd reach the spot from it.
+        container.tag = this.spot
 
         container.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -77,7 +80,7 @@ internal class BannerSpotListener(
         // The container and the spot go together as one list. Banners fall back to 55 when the
         // timeout is 0 or less, not the 230 used by the interstitial listeners. The id passed
         // already carries the timestamp suffix.
-        y1.a(
+        DeviceInfo.cacheAd(
             this.context.applicationContext,
             this.adapter.name,
             this.adFormat,

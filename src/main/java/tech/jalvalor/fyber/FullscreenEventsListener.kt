@@ -33,12 +33,9 @@ class FullscreenEventsListener(
         adSpot.destroy()
         // Display errors map to code -1; a null message becomes the text "null".
         adListener.onAdFailedToShow(AdsError(-1, error.message.toString()))
-        AdErrorLogger.log(
-            adapter,
-            StringBuilder("ssp=s6&core=1.2.0&sv="),
-            "&av=1.2.0.1",
-            DeviceInfo,
-            "onAdEnteredErrorStateRewarded=${error.message}"
+        DeviceInfo.logError(
+            "onAdEnteredErrorStateRewarded=${error.message}",
+            "ssp=s6&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.1"
         )
     }
 

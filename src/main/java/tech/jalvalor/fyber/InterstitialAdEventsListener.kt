@@ -49,7 +49,7 @@ class InterstitialAdEventsListener(
         // A null display message ends up as the text "null".
         listener.onAdFailedToShow(AdsError(-1, "${adDisplayError.message}"))
         val message = "onAdEnteredErrorStateInterstitial=${adDisplayError.message}"
-        ErrorLogger.log(adapter, StringBuilder("ssp=s6&core=1.2.0&sv="), "&av=1.2.0.1", DeviceInfo, message)
+        DeviceInfo.logError(message, "ssp=s6&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.1")
     }
 
     override fun onAdImpression(spot: InneractiveAdSpot) {

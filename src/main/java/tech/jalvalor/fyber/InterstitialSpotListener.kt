@@ -5,8 +5,8 @@ import com.fyber.inneractive.sdk.external.InneractiveAdSpot
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.u1
-import tech.jalvalor.core_sdk.core.y1
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
@@ -51,15 +51,16 @@ internal class InterstitialSpotListener(
         // height.
         val crackleAd = CrackleAd(this.price, 0, 0)
 
-        // The wait path runs only when y1.b() is true and the spot is not ready yet. Otherwise the
-        // spot is handed over at once, ready or not, and the raw timeout is passed unchanged.
-        if (y1.b() && this.spot.isReady.not()) {
-            y1.a("ssp=s6&core=1.2.0&sv=${this.adapter.sdkVersion}&av=1.2.0.1", this.timeout, { this.spot.isReady }, { localTimeout ->
+        // The wait path runs only when DeviceInfo.shouldAwaitReady() is true and the spot is not
+        // ready yet. Otherwise the spot is handed over at once, ready or not, and the raw timeout
+        // is passed unchanged.
+        if (DeviceInfo.shouldAwaitReady() && this.spot.isReady.not()) {
+            DeviceInfo.awaitReady("ssp=s6&core=1.2.0&sv=${this.adapter.sdkVersion}&av=1.2.0.1", this.timeout, { this.spot.isReady }, { localTimeout ->
                 this.spot.let {
-                    y1.a(
+                    DeviceInfo.cacheAd(
                         this.context.applicationContext,
                         this.adapter.name,
-                        u1.AO,
+                        AdFormat.AO,
                         it,
                         localTimeout,
                         this.adUnitId,
@@ -72,8 +73,8 @@ internal class InterstitialSpotListener(
             })
         } else {
             // A timeout of 0 or less becomes 230; for example, -1 gives 230 and 500 stays 500.
-            y1.a(
-                this.context.applicationContext, this.adapter.name, u1.AO, this.spot, if(this.timeout <= 0) 230 else this.timeout, this.adUnitId, crackleAd, ""
+            DeviceInfo.cacheAd(
+                this.context.applicationContext, this.adapter.name, AdFormat.AO, this.spot, if(this.timeout <= 0) 230 else this.timeout, this.adUnitId, crackleAd, ""
             )
             // Loaded is reported right after the handoff, with the price fixed at construction.
             this.listener.onAdLoaded(this.price)

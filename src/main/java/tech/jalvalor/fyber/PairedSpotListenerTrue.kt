@@ -7,8 +7,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.u1
-import tech.jalvalor.core_sdk.core.y1
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
@@ -62,17 +62,17 @@ internal class PairedSpotListenerTrue(
 
         // The spot is tagged true in the list. PairedSpotListenerFalse passes false, and that is
         // the only difference between the two classes.
-        if (y1.b() && spot.isReady.not()) {
-            y1.a(
+        if (DeviceInfo.shouldAwaitReady() && spot.isReady.not()) {
+            DeviceInfo.awaitReady(
                 "ssp=s6&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.1",
                 timeout,
                 { spot.isReady },
                 { localTimeout ->
                     spot.let {
-                        y1.a(
+                        DeviceInfo.cacheAd(
                             context.applicationContext,
                             adapter.name,
-                            u1.R,
+                            AdFormat.R,
                             listOf(it, true),
                             localTimeout,
                             adUnitId,
@@ -102,10 +102,10 @@ internal class PairedSpotListenerTrue(
                 })
         } else {
             // A timeout of 0 or less becomes 230, unlike the wait path, which passes it unchanged.
-            y1.a(
+            DeviceInfo.cacheAd(
                 context.applicationContext,
                 adapter.name,
-                u1.R,
+                AdFormat.R,
                 listOf(spot, true),
                 if(timeout <= 0) 230 else timeout,
                 adUnitId,

@@ -52,7 +52,7 @@ class RewardedAdEventsListener(
         // A null message becomes "null" through the template. The same text is also logged.
         listener.onAdFailedToShow(AdsError(-1, "${adDisplayError.message}"))
         val message = "onAdEnteredErrorStateRewarded=${adDisplayError.message}"
-        ErrorLogger.log(adapter, StringBuilder("ssp=s6&core=1.2.0&sv="), "&av=1.2.0.1", DeviceInfo, message)
+        DeviceInfo.logError(message, "ssp=s6&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.1")
     }
 
     /**

@@ -5,8 +5,8 @@ import com.fyber.inneractive.sdk.external.InneractiveAdSpot
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleAd
-import tech.jalvalor.core_sdk.core.u1
-import tech.jalvalor.core_sdk.core.y1
+import tech.jalvalor.core_sdk.core.AdFormat
+import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
@@ -51,11 +51,11 @@ internal class SpotListenerI(
         // Both size arguments are 0, unlike the banner, which passes its content size.
         val crackleAd = CrackleAd(price, 0, 0)
 
-        // Same flow as InterstitialSpotListener, except that u1.I replaces u1.AO. The wait path
-        // runs only when y1.b() is true and the spot is not ready. Its failure reports
-        // adapter.internalErrorMsg rather than an SDK error code.
-        if (y1.b() && spot.isReady.not()) {
-            y1.a(
+        // Same flow as InterstitialSpotListener, except that AdFormat.I replaces AdFormat.AO. The
+        // wait path runs only when DeviceInfo.shouldAwaitReady() is true and the spot is not ready.
+        // Its failure reports adapter.internalErrorMsg rather than an SDK error code.
+        if (DeviceInfo.shouldAwaitReady() && spot.isReady.not()) {
+            DeviceInfo.awaitReady(
                 "ssp=s6&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.1",
                 timeout,
                 { spot.isReady },
@@ -63,10 +63,10 @@ internal class SpotListenerI(
                     spot.let {
                         // The timeout used here is the lambda's argument, not the timeout
                         // property.
-                        y1.a(
+                        DeviceInfo.cacheAd(
                             context.applicationContext,
                             adapter.name,
-                            u1.I,
+                            AdFormat.I,
                             it,
                             localTimeout,
                             adUnitId,
@@ -81,10 +81,10 @@ internal class SpotListenerI(
                 })
         } else {
             // A timeout of 0 or less becomes 230; for example, 0 gives 230.
-            y1.a(
+            DeviceInfo.cacheAd(
                 context.applicationContext,
                 adapter.name,
-                u1.I,
+                AdFormat.I,
                 spot,
                 if(timeout <= 0) 230 else timeout,
                 adUnitId,

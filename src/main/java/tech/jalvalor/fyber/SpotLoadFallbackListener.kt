@@ -37,7 +37,7 @@ class SpotLoadFallbackListener(
                 order,
                 { spot.isReady },
                 { timeout: Int ->
-                    DeviceInfo.storeAd(
+                    DeviceInfo.cacheAd(
                         context.applicationContext,
                         adapter.name,
                         AdFormat.RI,
@@ -62,7 +62,7 @@ class SpotLoadFallbackListener(
             )
         } else {
             // A non-positive order is replaced by 230 before storing.
-            DeviceInfo.storeAd(
+            DeviceInfo.cacheAd(
                 context.applicationContext,
                 adapter.name,
                 AdFormat.RI,

@@ -37,7 +37,7 @@ class SpotLoadListener(
                 order,
                 { spot.isReady },
                 { timeout: Int ->
-                    DeviceInfo.storeAd(
+                    DeviceInfo.cacheAd(
                         context.applicationContext,
                         adapter.name,
                         AdFormat.RI,
@@ -63,7 +63,7 @@ class SpotLoadListener(
             )
         } else {
             // An order of zero or below falls back to 230 as the value stored with the ad.
-            DeviceInfo.storeAd(
+            DeviceInfo.cacheAd(
                 context.applicationContext,
                 adapter.name,
                 AdFormat.RI,

@@ -1,0 +1,6 @@
+package tech.jalvalor.cracklertbsdk.ads
+
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbInterstitialAdListener
+
+class CrackleRtbInterstitialAd(adUnitId: String) :
+    CrackleRtbFullScreenAd<CrackleRtbInterstitialAdListener>(adUnitId, "interstitial")

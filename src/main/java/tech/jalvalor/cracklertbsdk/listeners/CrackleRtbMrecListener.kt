@@ -1,0 +1,5 @@
+package tech.jalvalor.cracklertbsdk.listeners
+
+interface CrackleRtbMrecListener {
+    fun onAdViewabilityGenerated()
+}

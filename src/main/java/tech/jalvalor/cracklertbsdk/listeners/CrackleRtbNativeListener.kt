@@ -1,0 +1,7 @@
+package tech.jalvalor.cracklertbsdk.listeners
+
+interface CrackleRtbNativeListener {
+    fun onAdDisplayed()
+    fun onAdImpression()
+    fun onAdClicked()
+}

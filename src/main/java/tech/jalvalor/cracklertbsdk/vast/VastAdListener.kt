@@ -1,0 +1,5 @@
+package tech.jalvalor.cracklertbsdk.vast
+
+interface VastAdListener {
+    fun onAdViewabilityGenerated()
+}

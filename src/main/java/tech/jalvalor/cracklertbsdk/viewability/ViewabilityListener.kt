@@ -1,0 +1,5 @@
+package tech.jalvalor.cracklertbsdk.viewability
+
+interface ViewabilityListener {
+    fun onViewabilityGenerated()
+}

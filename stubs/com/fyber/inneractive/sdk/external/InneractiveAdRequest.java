@@ -1,0 +1,11 @@
+// Stand-in for the Fyber Marketplace SDK (an outside ad service): only the members this project
+// calls, written from its callers. Not the real SDK.
+package com.fyber.inneractive.sdk.external;
+
+public class InneractiveAdRequest {
+    final String spotId;
+
+    public InneractiveAdRequest(String spotId) {
+        this.spotId = spotId;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Fyber Marketplace SDK (an outside ad service): only the members this project
+// calls, written from its callers. Not the real SDK.
+package com.fyber.inneractive.sdk.external;
+
+public interface InneractiveFullScreenAdRewardedListener {
+    void onAdRewarded(InneractiveAdSpot spot);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Fyber Marketplace SDK (an outside ad service): only the members this project
+// calls, written from its callers. Not the real SDK.
+package com.fyber.inneractive.sdk.external;
+
+public interface OnFyberMarketplaceInitializedListener {
+    void onFyberMarketplaceInitialized(FyberInitStatus status);
+
+    enum FyberInitStatus { SUCCESSFULLY }
+}
