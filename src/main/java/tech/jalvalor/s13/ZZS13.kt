@@ -31,9 +31,16 @@ import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.network.ApiClient
+import tech.jalvalor.core_sdk.network.DataState
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.cracklertbsdk.AdError
+import tech.jalvalor.cracklertbsdk.ads.CrackleRtbFullScreenAd
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbInterstitialAd
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbRewardedAd
+import tech.jalvalor.cracklertbsdk.data.AdDataFullScreen
+import tech.jalvalor.cracklertbsdk.data.CrackleReward
+import tech.jalvalor.cracklertbsdk.listeners.CrackleRtbRewardedAdListener
 
 @Keep
 class ZZS13 : SSP {
@@ -187,7 +194,7 @@ class ZZS13 : SSP {
                                 listener.onAdFailedToLoad(internalErrorMsg)
                             }
                         } catch (e: Throwable) {
-                            DeviceInfo.logException(
+                            DeviceInfo.logError(
                                 e.stackTraceToString(),
                                 "ssp=s13&av=1.2.0.0"
                             )
@@ -232,7 +239,7 @@ class ZZS13 : SSP {
                                 pId
                             )
                         } catch (e: Throwable) {
-                            DeviceInfo.logException(
+                            DeviceInfo.logError(
                                 e.stackTraceToString(),
                                 "ssp=s13&av=1.2.0.0"
                             )
@@ -368,10 +375,11 @@ class ZZS13 : SSP {
                 }
             }
         }catch (e: Throwable) {
-            DeviceInfo.logException(
+            DeviceInfo.logError(
                 e.stackTraceToString(),
                 "ssp=s13&av=1.2.0.0"
             )
+            listener.onAdFailedToLoad(internalErrorMsg)
         }
     }
 
@@ -418,7 +426,7 @@ class ZZS13 : SSP {
 
             // A non-positive timeout falls back to 55. The application context is passed so the
             // registration does not hold on to an activity.
-            DeviceInfo.registerAdViews(
+            DeviceInfo.cacheAd(
                 context.applicationContext,
                 name,
                 adFormat,
@@ -437,10 +445,11 @@ class ZZS13 : SSP {
             customT(cpm / 1000.0)
             listener.onAdLoaded(cpm)
         } catch (e: Throwable) {
-            DeviceInfo.logException(
+            DeviceInfo.logError(
                 e.stackTraceToString(),
                 "ssp=s13&av=1.2.0.0"
             )
+            listener.onAdFailedToLoad(internalErrorMsg)
         }
     }
 
@@ -516,7 +525,7 @@ class ZZS13 : SSP {
             // Apply hardware acceleration
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         } catch (e: Throwable) {
-            DeviceInfo.logException(
+            DeviceInfo.logError(
                 e.stackTraceToString(),
                 "ssp=s13&av=1.2.0.0"
             )
@@ -526,25 +535,26 @@ class ZZS13 : SSP {
     }
 
     /**
-     * This expects the layout built in onAdSucceeded, with the creative as child 0. A WebView is
-     * destroyed before it is detached. If child 0 is of any other type, the layout is left
-     * untouched.
+     * This expects the layout built in onAdSucceeded, with the creative as child 0, or the core's
+     * container holding that layout as its child 0. A WebView is destroyed before it is detached.
+     * If child 0 is of any other type, the layout is left untouched.
      */
     override fun destroyBannerAd(any: Any) {
         MainThreadRunner.runOnMainThread {
             try {
-                if (any is ViewGroup) {
-                    val adView = any.getChildAt(0)
+                val layout = ((any as? ViewGroup)?.getChildAt(0) as? FrameLayout) ?: any
+                if (layout is ViewGroup) {
+                    val adView = layout.getChildAt(0)
                     if (adView is WebView) {
                         adView.destroy()
-                        any.removeAllViews()
+                        layout.removeAllViews()
                     }
                     if (adView is ImageView) {
-                        any.removeAllViews()
+                        layout.removeAllViews()
                     }
                 }
             } catch (e: Throwable) {
-                DeviceInfo.logException(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
                     "ssp=s13&av=1.2.0.0"
                 )
@@ -578,6 +588,7 @@ class ZZS13 : SSP {
         when (data[3]) {
             "2" -> {
                 ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+                    loadRtbAd(context, CrackleRtbInterstitialAd(adUnitId), AdFormat.I, crackleAdListener, customT, cpm, timeout, pId)
                 }
             }
             else -> crackleAdListener.onAdFailedToLoad(internalErrorMsg)
@@ -610,9 +621,63 @@ class ZZS13 : SSP {
         when (data[3]) {
             "2" -> {
                 ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
+                    loadRtbAd(context, CrackleRtbRewardedAd(adUnitId), AdFormat.R, crackleAdListener, customT, cpm, timeout, pId)
                 }
             }
             else -> crackleAdListener.onAdFailedToLoad(internalErrorMsg)
+        }
+    }
+
+    /**
+     * Loads the ad through the RTB SDK at or above cpm. A fill is cached as listOf(ad, its data,
+     * "2"), the form showInterstitialAd and showRewardedAd read, before customT and onAdLoaded.
+     */
+    private fun loadRtbAd(
+        context: Context,
+        ad: CrackleRtbFullScreenAd<in CrackleRtbRewardedAdListener>,
+        adFormat: AdFormat,
+        listener: CrackleAdListener,
+        customT: (Double) -> Unit,
+        cpm: Double,
+        timeout: Int,
+        pId: String
+    ) {
+        try {
+            ad.setListener(object : CrackleRtbRewardedAdListener {
+                override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
+                    DeviceInfo.cacheAd(
+                        context.applicationContext,
+                        name,
+                        adFormat,
+                        listOf(ad, adData, "2"),
+                        if (timeout > 0) timeout else 55,
+                        pId,
+                        CrackleAd(adData.cpm, 0, 0),
+                        ""
+                    )
+                    customT(adData.cpm / 1000.0)
+                    listener.onAdLoaded(adData.cpm)
+                }
+
+                override fun onAdLoadFailed(error: AdError) {
+                    listener.onAdFailedToLoad(AdsError(error.code, error.message))
+                }
+
+                // Show events reach InterstitialAdListener or RewardedAdListener, set before show.
+                override fun onAdDisplayed() {}
+                override fun onAdImpression() {}
+                override fun onAdClicked() {}
+                override fun onAdFailedToDisplay(errMsg: String) {}
+                override fun onAdDismissed() {}
+                override fun onUserRewarded(rwd: CrackleReward) {}
+            })
+            ad.load(context, cpm)
+        } catch (e: Throwable) {
+            DeviceInfo.logError(
+                e.stackTraceToString(),
+                "ssp=s13&av=1.2.0.0"
+            )
+            listener.onAdFailedToLoad(internalErrorMsg)
         }
     }
 
@@ -713,7 +778,7 @@ class ZZS13 : SSP {
                 crackleAdListener.onAdFailedToShow(internalErrorMsg)
             }
         } catch (e: Throwable) {
-            DeviceInfo.logException(
+            DeviceInfo.logError(
                 e.stackTraceToString(),
                 "ssp=s13&av=1.2.0.0"
             )
@@ -756,7 +821,7 @@ class ZZS13 : SSP {
                 crackleAdListener.onAdFailedToShow(internalErrorMsg)
             }
         } catch (e: Throwable) {
-            DeviceInfo.logException(
+            DeviceInfo.logError(
                 e.stackTraceToString(),
                 "ssp=s13&av=1.2.0.0"
             )
@@ -805,6 +870,16 @@ class ZZS13 : SSP {
         // sendPings runs on the IO dispatcher, so callers on the main thread are never blocked.
         ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
             sendPings(pingUrlPostfix)
+        }
+    }
+
+    /** A GET on each "~~~"-separated URL of the payload entry; a failed one is logged. */
+    private suspend fun sendPings(pingUrlPostfix: String) {
+        pingUrlPostfix.split("~~~").filter { it.isNotEmpty() }.forEach { url ->
+            val result = ApiClient.request(url, "GET")
+            if (result is DataState.Error) {
+                DeviceInfo.logError("ping=$url&code=${result.code}", "ssp=s13&av=1.2.0.0")
+            }
         }
     }
 

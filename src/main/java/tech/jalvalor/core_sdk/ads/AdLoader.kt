@@ -132,7 +132,7 @@ class AdLoader {
                 "R" -> ssp.loadRewardedAd(context, line.unit, events, events::impression, events::revenue, minFloor, payload, line.fallback, line.timeout, Bundle(), line.expiry, line.keyword, adUnitId)
                 "RI" -> ssp.loadRewardedInterstitialAd(context, line.unit, events, events::impression, events::revenue, minFloor, payload, line.fallback, line.timeout, Bundle(), line.expiry, line.keyword, adUnitId)
                 "B" -> ssp.loadBannerAd(context, line.unit, formats, events, events::impression, events::revenue, minFloor, payload, line.timeout, Bundle(), line.expiry, false, adUnitId, adUnitId)
-                "U" -> ssp.loadUnifiedAd(context, line.unit, unified, events, events::impression, events::revenue, minFloor, payload, line.timeout, Bundle(), line.expiry, false, adUnitId, line.keyword.ifEmpty { requestId }, adUnitId)
+                "U" -> ssp.loadUnifiedAd(context, line.unit, unified, events, events::impression, events::revenue, minFloor, payload, line.timeout, Bundle(), line.expiry, false, adUnitId, line.keyword, adUnitId)
                 else -> ssp.loadNativeAd(context, line.unit, events, events::impression, events::revenue, minFloor, payload, line.timeout, Bundle(), line.expiry, adUnitId, adUnitId)
             }
         } catch (t: Throwable) {
