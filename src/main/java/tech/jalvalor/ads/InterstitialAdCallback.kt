@@ -2,6 +2,7 @@ package tech.jalvalor.ads
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.MobileAds
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -27,11 +28,9 @@ class InterstitialAdCallback(
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         // The listener is told before logging, so a throwing listener skips the log.
         adListener.onAdFailedToShow(AdsError(adError.code, adError.message))
-        ErrorLogger.log(
-            StringBuilder("ssp=s3&core=1.2.0&sv="),
-            "&av=1.2.0.0",
-            DeviceInfo,
-            "onAdFailedToShowFullScreenContentRewardedInterstitial=${adError.message}"
+        DeviceInfo.logError(
+            "onAdFailedToShowFullScreenContentRewardedInterstitial=${adError.message}",
+            "ssp=s3&core=1.2.0&sv=${MobileAds.getVersion()}&av=1.2.0.0"
         )
     }
 

@@ -2,6 +2,7 @@ package tech.jalvalor.ads
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.MobileAds
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleReward
 import tech.jalvalor.core_sdk.core.DeviceInfo
@@ -33,11 +34,9 @@ class RewardedInterstitialAdCallback(
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         // Told before logging, so a throwing listener skips the log.
         adListener.onAdFailedToShow(AdsError(adError.code, adError.message))
-        ErrorLogger.log(
-            StringBuilder("ssp=s3&core=1.2.0&sv="),
-            "&av=1.2.0.0",
-            DeviceInfo,
-            "onAdFailedToShowFullScreenContentInterstitialInRewardedInterstitial=${adError.message}"
+        DeviceInfo.logError(
+            "onAdFailedToShowFullScreenContentInterstitialInRewardedInterstitial=${adError.message}",
+            "ssp=s3&core=1.2.0&sv=${MobileAds.getVersion()}&av=1.2.0.0"
         )
     }
 
