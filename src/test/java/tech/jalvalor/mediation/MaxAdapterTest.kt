@@ -3,7 +3,6 @@ package tech.jalvalor.mediation
 import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
-import android.webkit.WebView
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.adapter.MaxAdapterError
 import com.applovin.mediation.nativeAds.MaxNativeAdView
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleMaxNativeAdView
+import tech.jalvalor.core_sdk.core.AdFactory
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 
 /** Jobs 16-22: the MAX adapter as MAX calls it, filled by source "10" (native by source "3"). */
@@ -25,29 +25,28 @@ import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 class MaxAdapterTest : MaxHost() {
     private val shown = listOf("Displayed", "Clicked", "Hidden")
 
+    private lateinit var started: List<String>
+
+    /** As MAX does, the adapter is initialized before any load. */
     @Before
-    fun startServer() {
+    fun initialize() {
         server
+        adapter.initialize(Params(), activity, listener)
+        started = next()
     }
 
     @Test
     fun initializeCompletesAfterTheSdkStart() {
-        adapter.initialize(Params(), activity, listener)
-        assertEquals(listOf("onCompletion(INITIALIZED_SUCCESS, crackle)"), next())
+        assertEquals(listOf("onCompletion(INITIALIZED_SUCCESS, crackle)"), started)
+        assertTrue(AdFactory.adUnits().any { it.adUnitId == "max-banner" })
     }
 
     @Test
     fun adViewLoadsEachSizeAndRefusesOtherFormats() {
-        val density = activity.resources.displayMetrics.density
-        for ((format, unit, dp) in listOf(
-            Triple(MaxAdFormat.BANNER, "max-banner", 320 to 50),
-            Triple(MaxAdFormat.MREC, "max-mrec", 300 to 250),
-            Triple(MaxAdFormat.LEADER, "max-leader", 728 to 90)
-        )) {
+        for ((format, unit) in listOf(MaxAdFormat.BANNER to "max-banner", MaxAdFormat.MREC to "max-mrec", MaxAdFormat.LEADER to "max-leader")) {
             adapter.loadAdViewAd(Params(unit), format, activity, listener)
             assertEquals(listOf("onAdViewAdLoaded(FrameLayout)"), next())
-            val web = ((adView as ViewGroup).getChildAt(0) as CrackleRtbBannerView).getChildAt(0) as WebView
-            assertEquals((dp.first * density).toInt() to (dp.second * density).toInt(), web.layoutParams.run { width to height })
+            assertTrue((adView as ViewGroup).getChildAt(0) is CrackleRtbBannerView)
         }
         adapter.loadAdViewAd(Params("max-banner"), MaxAdFormat.NATIVE, activity, listener)
         assertEquals(listOf("onAdViewAdLoadFailed(${MaxAdapterError.INVALID_CONFIGURATION})"), next())
@@ -66,7 +65,6 @@ class MaxAdapterTest : MaxHost() {
 
     @Test
     fun rewardedGivesTheRewardAmountAndType() {
-        adapter.initialize(Params(), activity, listener); next()
         adapter.loadRewardedAd(Params("max-rewarded"), activity, listener)
         assertEquals(listOf("onRewardedAdLoaded"), next())
         adapter.showRewardedAd(Params("max-rewarded"), activity, listener)

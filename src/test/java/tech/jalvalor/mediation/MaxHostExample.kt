@@ -94,7 +94,8 @@ open class MaxHost {
     /** After a show: the RTB ad's activity opens, its link is tapped and it is closed. */
     fun tapAndClose() {
         var intent: Intent? = null
-        until { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
+        // Skips the browser intents that earlier link taps left in the queue.
+        until { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == AdActivity::class.java.name }?.also { intent = it } != null }
         val screen = Robolectric.buildActivity(AdActivity::class.java, intent).setup().get()
         val web = screen.findViewById<WebView>(R.id.webView)
         @Suppress("DEPRECATION")
@@ -123,7 +124,7 @@ open class MaxHost {
 }
 
 /**
- * The example: run it with `mvn -B -Pmax -Prtb -Ps3 test -Dtest=MaxHostExample`. It initializes
+ * The example: run it with `mvn -B -Pmax test -Dtest=MaxHostExample`. It initializes
  * the adapter, then loads and shows each format the way MAX calls them, printing every callback.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -141,14 +142,17 @@ class MaxHostExample : MaxHost() {
         next()
         adapter.showInterstitialAd(Params("max-interstitial"), activity, listener)
         tapAndClose()
+        next()
         adapter.loadRewardedAd(Params("max-rewarded"), activity, listener)
         next()
         adapter.showRewardedAd(Params("max-rewarded"), activity, listener)
         tapAndClose()
+        next()
         adapter.loadAppOpenAd(Params("max-appopen"), activity, listener)
         next()
         adapter.showAppOpenAd(Params("max-appopen"), activity, listener)
         tapAndClose()
+        next()
         adapter.loadNativeAd(Params("max-native"), activity, listener)
         next()
         renderNative().callToActionButton.performClick()
