@@ -6,6 +6,7 @@ import com.mbridge.msdk.out.MBridgeIds
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Reports app-open show results. On failure and dismiss it empties the layout and clears

@@ -11,6 +11,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Bridges Mintegral native bid callbacks to a Crackle ad-view listener, tagging load and
@@ -37,7 +38,7 @@ internal class BidNativeAdListener(
             idRef.element += "_${System.currentTimeMillis()}"
             val calculatedPrice = price
             val crackleAd = CrackleAd(calculatedPrice, 0, 0)
-            DeviceInfo.logAdLoad(
+            DeviceInfo.cacheAd(
                 context.applicationContext,
                 adapter.name,
                 format,
@@ -67,7 +68,7 @@ internal class BidNativeAdListener(
     override fun onAdFramesLoaded(list: List<Frame?>?) = Unit
 
     override fun onLoggingImpression(adType: Int) {
-        DeviceInfo.logImpression(idRef.element)
+        DeviceInfo.trackImpression(idRef.element)
         onImpression()
     }
 }

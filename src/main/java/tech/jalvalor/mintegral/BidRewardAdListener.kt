@@ -7,6 +7,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * Wraps a load listener for bid rewarded video. It always reports the constructor price and
@@ -45,10 +46,10 @@ internal class BidRewardAdListener(
         val calculatedPrice = price
         val crackleAd = CrackleAd(calculatedPrice, 0, 0)
         // The bid is not ready yet: let the retry flow wait for it
-        if (DeviceInfo.isRetryEnabled && !handler.isBidReady) {
+        if (DeviceInfo.shouldAwaitReady() && !handler.isBidReady) {
             // In the retry path the logged priority is nextPriority from the retry flow, with no
             // fallback to 230.
-            DeviceInfo.loadRewardWithRetry(
+            DeviceInfo.awaitReady(
                 "ssp=s5&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.0",
                 priority,
                 { handler.isBidReady },
@@ -56,7 +57,7 @@ internal class BidRewardAdListener(
                     RatioCalculator.divide(price, 1000.0) { onPrice(it) }
                     val rewardNetworkName = adapter.name
 
-                    DeviceInfo.logAdLoad(
+                    DeviceInfo.cacheAd(
                         context.applicationContext,
                         rewardNetworkName,
                         AdFormat.R,
@@ -67,14 +68,14 @@ internal class BidRewardAdListener(
                         ""
                     )
                 },
-                { listener.onAdFailedToLoad(adapter.internalErrorMsg) },
+                { listener.onAdFailedToLoad(adapter.getInternalErrorMsg()) },
                 { listener.onAdLoaded(price) },
                 { handler.clearVideoCache() }
             )
         } else {
             val successNetworkName = adapter.name
             // Logs the load as format R before the caller hears of it.
-            DeviceInfo.logAdLoad(
+            DeviceInfo.cacheAd(
                 context.applicationContext,
                 successNetworkName,
                 AdFormat.R,

@@ -4,6 +4,7 @@ import com.mbridge.msdk.out.MBRewardVideoHandler
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS12
 
 /**
  * Wraps the caller's listener. The handler must be an MBRewardVideoHandler, or the casts on show
@@ -28,7 +29,7 @@ class RewardAdCallbacks(
         listener.onAdFailedToShow(adsError)
         val message = "onShowFailRewardedInterstitial=" + adsError.message
         val builder = StringBuilder("ssp=s12&core=1.2.0&sv=")
-        SdkFailureReporter.report(adapter, builder, "&av=1.2.0.0", DeviceInfo, message)
+        PrimaryVersionReporter.report(adapter, builder, "&av=1.2.0.0", DeviceInfo, message)
     }
 
     override fun onAdLoaded(bidPrice: Double) {

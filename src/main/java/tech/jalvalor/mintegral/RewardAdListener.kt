@@ -7,6 +7,7 @@ import tech.jalvalor.core_sdk.CrackleAd
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
+import tech.jalvalor.s5.ZZS5
 
 /**
  * This is the same flow as BidRewardAdListener, but loads are logged as format RI instead of R.
@@ -42,10 +43,10 @@ internal class RewardAdListener(
         val calculatedPrice = price
         val crackleAd = CrackleAd(calculatedPrice, 0, 0)
         // The bid is not ready yet: let the retry flow wait for it
-        if (DeviceInfo.isRetryEnabled && !handler.isBidReady) {
+        if (DeviceInfo.shouldAwaitReady() && !handler.isBidReady) {
             // In the retry path the logged priority is nextPriority from the retry flow, with no
             // fallback to 230.
-            DeviceInfo.loadRewardWithRetry(
+            DeviceInfo.awaitReady(
                 "ssp=s5&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.0",
                 priority,
                 { handler.isBidReady },
@@ -53,7 +54,7 @@ internal class RewardAdListener(
                     RatioCalculator.divide(price, 1000.0) { onPrice(it) }
                     val rewardedNetworkName = adapter.name
 
-                    DeviceInfo.logAdLoad(
+                    DeviceInfo.cacheAd(
                         context.applicationContext,
                         rewardedNetworkName,
                         AdFormat.RI,
@@ -64,13 +65,13 @@ internal class RewardAdListener(
                         ""
                     )
                 },
-                { listener.onAdFailedToLoad(adapter.internalErrorMsg) },
+                { listener.onAdFailedToLoad(adapter.getInternalErrorMsg()) },
                 { listener.onAdLoaded(price) },
                 { handler.clearVideoCache() }
             )
         } else {
             val successNetworkName = adapter.name
-            DeviceInfo.logAdLoad(
+            DeviceInfo.cacheAd(
                 context.applicationContext,
                 successNetworkName,
                 AdFormat.RI,

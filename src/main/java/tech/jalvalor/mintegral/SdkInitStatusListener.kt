@@ -3,6 +3,7 @@ package tech.jalvalor.mintegral
 import com.mbridge.msdk.out.SDKInitStatusListener
 import java.util.concurrent.atomic.AtomicBoolean
 import tech.jalvalor.core_sdk.core.DeviceInfo
+import tech.jalvalor.s5.ZZS5
 
 internal class SdkInitStatusListener(
     private val initialized: AtomicBoolean,
@@ -15,7 +16,11 @@ internal class SdkInitStatusListener(
         // The flag is set first so the pending callbacks see the SDK as initialized. The list is
         // not cleared here.
         initialized.set(true)
-        SdkState.pendingCallbacks.map { it.invoke() }
+        // Once ready is set, a later init call gets its callback at once instead of queueing it.
+        synchronized(SdkState.pendingCallbacks) {
+            SdkState.ready.set(true)
+            SdkState.pendingCallbacks.map { it.invoke() }
+        }
     }
 
     /**

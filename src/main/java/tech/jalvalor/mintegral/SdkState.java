@@ -22,6 +22,11 @@ public final class SdkState {
     @NotNull
     public static final AtomicBoolean started = new AtomicBoolean(false);
     /**
+     * Set once the SDK has reported a successful init.
+     */
+    @NotNull
+    public static final AtomicBoolean ready = new AtomicBoolean(false);
+    /**
      * Strings start empty rather than null, so readers need no null check.
      */
     public static volatile int retryCount = 0;

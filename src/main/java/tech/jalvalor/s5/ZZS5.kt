@@ -52,10 +52,11 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
 import tech.jalvalor.core_sdk.ssp.SSP
+import tech.jalvalor.mintegral.*
 
 /**
  * This adapter connects the SSP interface to the Mintegral SDK. SDK work is posted to the main
- * thread, and failures are reported through DeviceInfo.reportError with the adapter tag rather
+ * thread, and failures are reported through DeviceInfo.logError with the adapter tag rather
  * than thrown to the caller.
  */
 @Keep
@@ -86,14 +87,14 @@ class ZZS5 : SSP {
         }
         return CrackleNativeAd(
             ad = campaign,
-            adNetwork = name,
+            name = name,
             adLoader = bidHandler,
-            title = campaign.appName,
+            headline = campaign.appName,
             body = campaign.appDesc,
-            callToActionText = campaign.adCall,
+            callToAction = campaign.adCall,
             rating = campaign.rating,
             advertiser = null,
-            price = null,
+            store = null,
             iconUri = Uri.parse(campaign.iconUrl),
             iconDrawable = campaign.iconDrawable,
             imageUri = Uri.parse(campaign.imageUrl),
@@ -136,16 +137,16 @@ class ZZS5 : SSP {
                     try {
                         imageView.setImageBitmap(bitmap)
                     } catch (e: Throwable) {
-                        DeviceInfo.reportError(
+                        DeviceInfo.logError(
                             e.stackTraceToString(),
-                            "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                            "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                         )
                     }
                 }
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
         }
@@ -276,6 +277,7 @@ class ZZS5 : SSP {
     /**
      * The argument may be the banner view itself or a parent whose first child is the banner. Both
      * releases are tried, and a non-banner view is skipped by the safe casts.
+     * The core's container holds the banner one level deeper, inside the cached layout.
      */
     override fun destroyBannerAd(any: Any) {
         MainThreadRunner.runOnMainThread {
@@ -284,19 +286,20 @@ class ZZS5 : SSP {
                     is ViewGroup -> {
                         (any.getChildAt(0) as? MBBannerView)?.release()
                         (any as? MBBannerView)?.release()
+                        ((any.getChildAt(0) as? ViewGroup)?.getChildAt(0) as? MBBannerView)?.release()
                     }
 
                     else -> {
-                        DeviceInfo.reportError(
+                        DeviceInfo.logError(
                             "anyDestroyBanner=$any",
-                            "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                            "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                         )
                     }
                 }
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
         }
@@ -310,16 +313,16 @@ class ZZS5 : SSP {
             when (val loader = ad.adLoader) {
                 is MBBidNativeHandler -> loader.bidRelease()
                 else -> {
-                    DeviceInfo.reportError(
+                    DeviceInfo.logError(
                         "adDestroyNative=$ad",
-                        "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                        "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                     )
                 }
             }
         } catch (e: Throwable) {
-            DeviceInfo.reportError(
+            DeviceInfo.logError(
                 e.stackTraceToString(),
-                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
             )
         }
     }
@@ -410,14 +413,14 @@ class ZZS5 : SSP {
 
                     return@runOnMainThread
                 }
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     "adUnitBid=$adUnitId&c=$price",
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             // This is reached only after a missing split, a report or a caught throw. The listener
@@ -428,8 +431,8 @@ class ZZS5 : SSP {
         }
     }
 
-    override fun getSdkVersion(): String {
-        return try {
+    override val sdkVersion: String
+        get() = try {
             // SDK_VERSION is read by reflection. Any failure returns the fixed fallback string, so
             // this never throws and is safe to use inside error reports.
             val sdkVersion = MBConfiguration::class.java.getDeclaredField("SDK_VERSION").apply {
@@ -439,7 +442,6 @@ class ZZS5 : SSP {
         } catch (e: Throwable) {
             "MAL_16.9.91"
         }
-    }
 
     override fun init(
         context: Context,
@@ -452,7 +454,10 @@ class ZZS5 : SSP {
         if (appKey.isNotEmpty()) {
             SdkState.sdkVersion = appKey
             SdkState.userAgent = classPath
-            SdkState.pendingCallbacks.add(onDone)
+            // A call that comes after the SDK is up gets its callback at once.
+            synchronized(SdkState.pendingCallbacks) {
+                if (SdkState.ready.get()) onDone() else SdkState.pendingCallbacks.add(onDone)
+            }
             // Only the first call with a non-empty appKey starts initialisation. Later calls
             // overwrite sdkVersion and userAgent and queue onDone into pendingCallbacks, but start
             // no second retry loop. An empty appKey does nothing, and that onDone is never queued.
@@ -516,7 +521,7 @@ class ZZS5 : SSP {
         get() = true
 
     override val isRewardedInterstitialSupported: Boolean
-        get() = false
+        get() = !isRewardedAdCalled.get()
 
     override val isRewardedSupported: Boolean
         get() = !isRewardedAdCalled.get()
@@ -568,14 +573,14 @@ class ZZS5 : SSP {
 
                     return@runOnMainThread
                 }
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     "adUnitAppOpen=$adUnitId&d=$bidToken",
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             // The app-open flag is cleared before the failure callback, so isAppOpenSupported is
@@ -667,14 +672,14 @@ class ZZS5 : SSP {
 
                     return@runOnMainThread
                 }
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     "adUnitInterstitial=$adUnitId&d=$bidToken",
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             isInterstitialAdCalled.set(false)
@@ -763,14 +768,14 @@ class ZZS5 : SSP {
 
                     return@runOnMainThread
                 }
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     "adUnitRewarded=$adUnitId&d=$bidToken",
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             isRewardedAdCalled.set(false)
@@ -828,14 +833,14 @@ class ZZS5 : SSP {
 
                     return@runOnMainThread
                 }
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     "adUnitRewardedInterstitial=$adUnitId&d=$bidToken",
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             // The rewarded-interstitial path shares isRewardedAdCalled with rewarded, so a failure
@@ -917,9 +922,9 @@ class ZZS5 : SSP {
                         initSdk(this, context, appKey, isSspInitialized, attempts)
                     }
                 } catch (e: Throwable) {
-                    DeviceInfo.reportError(
+                    DeviceInfo.logError(
                         e.stackTraceToString(),
-                        "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                        "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                     )
                 }
             },
@@ -988,7 +993,7 @@ class ZZS5 : SSP {
                                 // listener with the handler.
                                 val relativeLayout = RelativeLayout(activity.applicationContext)
                                 (activity.window.decorView
-                                    .findViewById(android.R.id.content) as ViewGroup
+                                    .findViewById<ViewGroup>(android.R.id.content)!!
                                         ).addView(relativeLayout)
                                 mBSplashHandler.setSplashShowListener(
                                     AppOpenShowListener(
@@ -1001,30 +1006,30 @@ class ZZS5 : SSP {
                                 mBSplashHandler.show(relativeLayout, result)
                                 return@runOnMainThread
                             } else {
-                                DeviceInfo.reportError(
+                                DeviceInfo.logError(
                                     "adAppOpen=$ad",
-                                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                                 )
                             }
                         } else {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 "adAppOpen=$ad",
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
 
                     else -> {
-                        DeviceInfo.reportError(
+                        DeviceInfo.logError(
                             "adAppOpen=$ad",
-                            "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                            "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                         )
                     }
                 }
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             // This runs for every path that did not return after show, so each failure clears the
@@ -1060,24 +1065,24 @@ class ZZS5 : SSP {
                             ad.showFromBid()
                             return@runOnMainThread
                         } else {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 "adInterstitial=$ad",
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
 
                     else -> {
-                        DeviceInfo.reportError(
+                        DeviceInfo.logError(
                             "adInterstitial=$ad",
-                            "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                            "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                         )
                     }
                 }
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             isInterstitialAdCalled.set(false)
@@ -1107,16 +1112,16 @@ class ZZS5 : SSP {
                 }
 
                 else -> {
-                    DeviceInfo.reportError(
+                    DeviceInfo.logError(
                         "adMaxNative=$ad",
-                        "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                        "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                     )
                 }
             }
         } catch (e: Throwable) {
-            DeviceInfo.reportError(
+            DeviceInfo.logError(
                 e.stackTraceToString(),
-                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
             )
         }
         // The returned FrameLayout is always new and empty. Only the container passed in is
@@ -1166,7 +1171,7 @@ class ZZS5 : SSP {
                             val mediaContentView =
                                 nativeAdView.findViewById<FrameLayout>(
                                     crackleNativeAdViewBinder.getMediaContentViewGroupId()
-                                )
+                                )!!
                             when {
                                 campaign.videoLength != 0 -> MBMediaView(context).apply {
                                     setNativeAd(campaign)
@@ -1196,9 +1201,9 @@ class ZZS5 : SSP {
                             // video, image URL or drawable.
                             handler.registerView(mediaContentView, campaign)
                         } catch (e: Throwable) {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 e.stackTraceToString(),
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
@@ -1208,7 +1213,7 @@ class ZZS5 : SSP {
                             val view =
                                 nativeAdView.findViewById<ImageView>(
                                     crackleNativeAdViewBinder.getIconImageViewId()
-                                )
+                                )!!
                             when {
                                 campaign.iconUrl.isNotEmpty() -> {
                                     getImageBitmap(view, campaign.iconUrl)
@@ -1228,9 +1233,9 @@ class ZZS5 : SSP {
                                 }
                             }
                         } catch (e: Throwable) {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 e.stackTraceToString(),
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
@@ -1240,7 +1245,7 @@ class ZZS5 : SSP {
                             val view =
                                 nativeAdView.findViewById<ViewGroup>(
                                     crackleNativeAdViewBinder.getStarRatingContentViewGroupId()
-                                )
+                                )!!
                             when {
                                 // A star rating is shown only for values from 3 to 5 inclusive.
                                 // 2.9 or 5.1 hides the rating view entirely.
@@ -1264,9 +1269,9 @@ class ZZS5 : SSP {
                                 }
                             }
                         } catch (e: Throwable) {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 e.stackTraceToString(),
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
@@ -1276,7 +1281,7 @@ class ZZS5 : SSP {
                             val view =
                                 nativeAdView.findViewById<TextView>(
                                     crackleNativeAdViewBinder.getHeadlineTextViewId()
-                                )
+                                )!!
                             when (campaign.appName.isEmpty()) {
                                 true -> view.visibility = View.GONE
                                 false -> {
@@ -1285,9 +1290,9 @@ class ZZS5 : SSP {
                                 }
                             }
                         } catch (e: Throwable) {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 e.stackTraceToString(),
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
@@ -1297,7 +1302,7 @@ class ZZS5 : SSP {
                             val view =
                                 nativeAdView.findViewById<TextView>(
                                     crackleNativeAdViewBinder.getBodyTextViewId()
-                                )
+                                )!!
                             when (campaign.appDesc.isEmpty()) {
                                 true -> view.visibility = View.GONE
                                 false -> {
@@ -1306,9 +1311,9 @@ class ZZS5 : SSP {
                                 }
                             }
                         } catch (e: Throwable) {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 e.stackTraceToString(),
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
@@ -1318,7 +1323,7 @@ class ZZS5 : SSP {
                             val view =
                                 nativeAdView.findViewById<View>(
                                     crackleNativeAdViewBinder.getCallToActionButtonId()
-                                )
+                                )!!
                             when {
                                 // A call-to-action that is not a TextView is still made clickable,
                                 // but no text is set on it.
@@ -1338,9 +1343,9 @@ class ZZS5 : SSP {
                                 }
                             }
                         } catch (e: Throwable) {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 e.stackTraceToString(),
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
@@ -1350,14 +1355,14 @@ class ZZS5 : SSP {
                             val view =
                                 nativeAdView.findViewById<TextView>(
                                     crackleNativeAdViewBinder.getAdvertiserTextViewId()
-                                )
+                                )!!
                             // The advertiser view is always hidden, matching the null advertiser
                             // set in convertToCrackleNativeAd.
                             view.visibility = View.GONE
                         } catch (e: Throwable) {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 e.stackTraceToString(),
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
@@ -1374,9 +1379,9 @@ class ZZS5 : SSP {
                 else -> {}
             }
         } catch (e: Throwable) {
-            DeviceInfo.reportError(
+            DeviceInfo.logError(
                 e.stackTraceToString(),
-                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
             )
         }
         // This is returned when the ad is not a Campaign or when anything above throws.
@@ -1407,31 +1412,31 @@ class ZZS5 : SSP {
                                     onAdClicked,
                                     this
                                 ),
-                                UserRewardListenerWrapper(
+                                UserRewardForwarder2(
                                     crackleUserRewardListener
                                 )
                             )
                             ad.showFromBid()
                             return@runOnMainThread
                         } else {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 "adRewarded=$ad",
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
 
                     else -> {
-                        DeviceInfo.reportError(
+                        DeviceInfo.logError(
                             "adRewarded=$ad",
-                            "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                            "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                         )
                     }
                 }
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             isRewardedAdCalled.set(false)
@@ -1461,31 +1466,31 @@ class ZZS5 : SSP {
                                     onAdClicked,
                                     this
                                 ),
-                                RewardedInterstitialRewardWrapper(
+                                UserRewardForwarder2(
                                     crackleUserRewardListener
                                 )
                             )
                             ad.showFromBid()
                             return@runOnMainThread
                         } else {
-                            DeviceInfo.reportError(
+                            DeviceInfo.logError(
                                 "adRewardedInterstitial=$ad",
-                                "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                                "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                             )
                         }
                     }
 
                     else -> {
-                        DeviceInfo.reportError(
+                        DeviceInfo.logError(
                             "adRewardedInterstitial=$ad",
-                            "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                            "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                         )
                     }
                 }
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             isRewardedAdCalled.set(false)
@@ -1559,14 +1564,14 @@ class ZZS5 : SSP {
 
                     return@runOnMainThread
                 }
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     "adUnitBanner=$adUnitId&d=$bidToken",
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             // Banner and native loads have no in-flight flag, so only the listener is told about a
@@ -1624,14 +1629,14 @@ class ZZS5 : SSP {
 
                     return@runOnMainThread
                 }
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     "adUnitNative=$adUnitId&d=$bidToken",
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             } catch (e: Throwable) {
-                DeviceInfo.reportError(
+                DeviceInfo.logError(
                     e.stackTraceToString(),
-                    "ssp=s5&core=1.2.0&sv=${getSdkVersion()}&av=1.2.0.0"
+                    "ssp=s5&core=1.2.0&sv=${sdkVersion}&av=1.2.0.0"
                 )
             }
             crackleAdViewAdListener.onAdFailedToLoad(getInternalErrorMsg())
