@@ -7,9 +7,9 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
 import tech.jalvalor.s5.ZZS5
 
 /**
- * Relays a bid rewarded video's show events; load events are not used. On dismissal and on show failure it
- * clears isRewardedAdCalled and the handler's video cache; the handler must be an
- * MBBidRewardVideoHandler.
+ * Relays a bid rewarded video's (or rewarded interstitial's) show events; load events are not
+ * used. On dismissal and on show failure it clears isRewardedAdCalled and the handler's video
+ * cache; the handler must be an MBBidRewardVideoHandler.
  */
 internal class RewardedAdListener(
     private val listener: CrackleAdListener,

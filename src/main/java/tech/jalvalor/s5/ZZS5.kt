@@ -1460,7 +1460,7 @@ class ZZS5 : SSP {
                         if (ad.isBidReady) {
                             RewardListenerBinder.bindRewardListener(
                                 ad,
-                                RewardedInterstitialAdListener(
+                                RewardedAdListener(
                                     crackleAdListener,
                                     ad,
                                     onAdClicked,
