@@ -23,7 +23,6 @@ import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.core_sdk.core.SdkConfigSerializer
 import tech.jalvalor.core_sdk.core.SdkRepository
 import tech.jalvalor.core_sdk.core.getSspList
-import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 @RunWith(RobolectricTestRunner::class)
 class CoreRulesTest {
@@ -52,21 +51,14 @@ class CoreRulesTest {
 
     @Test
     fun aBidUnderTheFloorFailsBeforeAnyRequestWhileTheFloorItselfPasses() {
-        var error: AdsError? = null
+        val events = Recorder()
         val interstitial = CrackleInterstitialAd(context, "core-interstitial")
-        interstitial.setListener(object : CrackleAdListener {
-            override fun onAdLoaded(value: Double) {}
-            override fun onAdFailedToLoad(adsError: AdsError) { error = adsError }
-            override fun onAdDisplayed() {}
-            override fun onAdFailedToShow(adsError: AdsError) {}
-            override fun onAdClicked() {}
-            override fun onAdDismissed() {}
-        })
+        interstitial.setListener(events)
         interstitial.sfp(2.0)
         interstitial.sendBidPrice(1.5)
         interstitial.loadAd()
 
-        assertEquals(3, error?.code)
+        assertEquals(listOf("failed 3"), events)
         assertNull(AdTimestamps.lastAdUnitId)
         assertFalse(BidFloorStore.isBlocked(AdFormat.I.code, 2.0))
     }

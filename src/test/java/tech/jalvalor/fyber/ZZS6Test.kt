@@ -3,7 +3,6 @@ package tech.jalvalor.fyber
 import android.app.Activity
 import android.view.ViewGroup
 import com.fyber.inneractive.sdk.external.InneractiveAdSpot
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -12,9 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import server.AdServer
-import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.Recorder
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
@@ -22,45 +19,29 @@ import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 import tech.jalvalor.core_sdk.ads.FullScreenAd
 import tech.jalvalor.core_sdk.core.AdErrorCodes
 import tech.jalvalor.core_sdk.core.AdTimestamps
-import tech.jalvalor.core_sdk.listener.CrackleAdListener
-import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
-import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.startSdk
 import tech.jalvalor.core_sdk.waitUntil
 
 /** Source "6" through the SDK's public classes, with the ad units "s6-*" of stubs/server/config.json. */
 @RunWith(RobolectricTestRunner::class)
 class ZZS6Test {
-    private class Events : CrackleAdListener, CrackleAdViewAdListener, CrackleUserRewardListener {
-        val log = CopyOnWriteArrayList<String>()
-        override fun onAdLoaded(value: Double) { log += "loaded" }
-        override fun onAdFailedToLoad(adsError: AdsError) { log += "failed:${adsError.code}" }
-        override fun onAdDisplayed() { log += "displayed" }
-        override fun onAdFailedToShow(adsError: AdsError) { log += "showFailed" }
-        override fun onAdClicked() { log += "clicked" }
-        override fun onAdDismissed() { log += "dismissed" }
-        override fun onAdImpression() {}
-        override fun onUserRewarded(crackleReward: CrackleReward) { log += "reward" }
-    }
-
     private lateinit var activity: Activity
 
     @Before
     fun start() {
         if (System.getProperty("crackle.server") == null) AdServer.start()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var started = false
-        CrackleSdk.initialize(activity) { started = true }
-        waitUntil { started }
+        startSdk()
     }
 
-    private fun loadAndShow(ad: FullScreenAd, events: Events = Events()): List<String> {
+    private fun loadAndShow(ad: FullScreenAd, events: Recorder = Recorder()): List<String> {
         (ad as? CrackleRewardedAd)?.setRewardedListener(events)
         ad.setListener(events)
         ad.loadAd()
-        waitUntil { events.log.isNotEmpty() }
+        waitUntil { events.isNotEmpty() }
         ad.showAd(activity)
-        waitUntil { "dismissed" in events.log }
-        return events.log
+        waitUntil { "dismissed" in events }
+        return events
     }
 
     private fun impressions(unit: String) =
@@ -71,36 +52,36 @@ class ZZS6Test {
         assertEquals(listOf("loaded", "displayed", "dismissed"), loadAndShow(CrackleAppOpenAd(activity, "s6-appopen")))
         assertEquals(listOf("loaded", "displayed", "dismissed"), loadAndShow(CrackleInterstitialAd(activity, "s6-interstitial")))
         for (unit in listOf("s6-rewarded", "s6-ri")) {
-            assertEquals(listOf("loaded", "displayed", "reward", "dismissed"), loadAndShow(CrackleRewardedAd(activity, unit)))
+            assertEquals(listOf("loaded", "displayed", "reward 0 ", "dismissed"), loadAndShow(CrackleRewardedAd(activity, unit)))
         }
         for (unit in listOf("s6-appopen", "s6-interstitial", "s6-rewarded", "s6-ri")) assertEquals(unit, 1, impressions(unit))
     }
 
     @Test
     fun fallbackSpotWinsWhenTheRewardedSpotFailsAndRewardsOnDismissal() {
-        assertEquals(listOf("loaded", "displayed", "dismissed", "reward"), loadAndShow(CrackleRewardedAd(activity, "s6-fallback")))
+        assertEquals(listOf("loaded", "displayed", "dismissed", "reward 0 "), loadAndShow(CrackleRewardedAd(activity, "s6-fallback")))
     }
 
     @Test
     fun emptySpotFailsTheRequest() {
         // The line's 60 s timeout outlasts the wait, so only the adapter's failure ends the waterfall.
-        val events = Events()
+        val events = Recorder()
         CrackleInterstitialAd(activity, "s6-nofill").apply { setListener(events); loadAd() }
-        waitUntil { events.log.isNotEmpty() }
-        assertEquals(listOf("failed:${AdErrorCodes.noFill.code}"), events.log)
+        waitUntil { events.isNotEmpty() }
+        assertEquals(listOf("failed ${AdErrorCodes.noFill.code}"), events)
     }
 
     @Test
     fun bannerAndUnifiedHoldTheSpotsViewReportImpressionAndClickAndDestroyTheSpot() {
         for (unit in listOf("s6-banner", "s6-unified")) {
-            val events = Events()
+            val events = Recorder()
             val adView = CrackleMediationAdView(activity).apply { setAdUnit(unit); setListener(events); loadAd() }
-            waitUntil { "loaded" in events.log }
+            waitUntil { "loaded" in events }
             val banner = (adView.getView() as ViewGroup).getChildAt(0) as ViewGroup
             activity.setContentView(adView.getView())
             waitUntil { impressions(unit) == 1 }
             banner.getChildAt(0).performClick()
-            assertEquals(listOf("loaded", "clicked"), events.log)
+            assertEquals(listOf("loaded", "clicked"), events)
             val spot = banner.tag as InneractiveAdSpot
             adView.destroy()
             waitUntil { !spot.isReady }

@@ -18,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleMaxNativeAdView
 import tech.jalvalor.core_sdk.core.AdFactory
+import tech.jalvalor.core_sdk.waitUntil
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 
 /** Jobs 16-22: the MAX adapter as MAX calls it, filled by source "10" (native by source "3"). */
@@ -106,7 +107,7 @@ class MaxAdapterTest : MaxHost() {
     fun onDestroyReleasesTheHeldAds() {
         adapter.loadAdViewAd(Params("max-banner"), MaxAdFormat.BANNER, activity, listener)
         adapter.loadNativeAd(Params("max-native"), activity, listener)
-        until { events.size == 2 }
+        waitUntil { events.size == 2 }
         val native = renderNative()
         adapter.onDestroy()
         assertEquals(0, (adView as ViewGroup).childCount)

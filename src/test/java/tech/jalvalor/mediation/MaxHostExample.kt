@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.AdServer
 import tech.jalvalor.core_sdk.R
+import tech.jalvalor.core_sdk.waitUntil
 import tech.jalvalor.cracklertbsdk.ads.AdActivity
 import tech.jalvalor.mediation.max.CrackleMediationAdapter
 
@@ -76,18 +77,9 @@ open class MaxHost {
     interface Listener : MaxAdapter.OnCompletionListener, MaxAdViewAdapterListener, MaxInterstitialAdapterListener,
         MaxRewardedAdapterListener, MaxAppOpenAdapterListener, MaxNativeAdAdapterListener
 
-    fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out; events $events" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
     /** Waits for the next callback, then returns every one since the last call. */
     fun next(): List<String> {
-        until { events.isNotEmpty() }
+        waitUntil { events.isNotEmpty() }
         return events.toList().also { events.clear() }
     }
 
@@ -95,7 +87,7 @@ open class MaxHost {
     fun tapAndClose() {
         var intent: Intent? = null
         // Skips the browser intents that earlier link taps left in the queue.
-        until { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == AdActivity::class.java.name }?.also { intent = it } != null }
+        waitUntil { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == AdActivity::class.java.name }?.also { intent = it } != null }
         val screen = Robolectric.buildActivity(AdActivity::class.java, intent).setup().get()
         val web = screen.findViewById<WebView>(R.id.webView)
         @Suppress("DEPRECATION")

@@ -18,6 +18,7 @@ import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.ads.CrackleMediationAdView
 import tech.jalvalor.core_sdk.ads.CrackleRewardedAd
 import tech.jalvalor.core_sdk.core.AdErrorCodes
+import tech.jalvalor.core_sdk.waitUntil
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 
 /** Jobs 3-6 and 10 through source "10": the public ad classes, ZZS10, the RTB SDK and its server. */
@@ -30,11 +31,11 @@ class RtbAdsTest : RtbBase() {
         val ad = CrackleInterstitialAd(app, "s10-interstitial")
         ad.setListener(rec)
         ad.loadAd()
-        until { rec.events.isNotEmpty() }
+        waitUntil { rec.isNotEmpty() }
         assertTrue(ad.isReady())
         assertTrue(showAndClose { ad.showAd(it) }.contains("Ad s10-i-hi"))
-        until { pings("imp", "s10-i-hi") == 1 && pings("click", "s10-i-hi") == 1 }
-        assertEquals(shown, rec.events)
+        waitUntil { pings("imp", "s10-i-hi") == 1 && pings("click", "s10-i-hi") == 1 }
+        assertEquals(shown, rec)
         assertEquals(0, pings("imp", "s10-i-lo"))
     }
 
@@ -44,17 +45,17 @@ class RtbAdsTest : RtbBase() {
         first.setListener(rec)
         first.setRewardedListener(rec)
         first.loadAd()
-        until { rec.events.isNotEmpty() }
+        waitUntil { rec.isNotEmpty() }
         assertTrue(showAndClose { first.showAd(it) }.contains("Ad s10-ri"))
         // The R line's ad stayed in the pool: the next load takes it without a request.
         val second = CrackleRewardedAd(app, "s10-rewarded")
         second.setListener(rec)
         second.setRewardedListener(rec)
         second.loadAd()
-        until { rec.events.size == 6 }
+        waitUntil { rec.size == 6 }
         assertTrue(showAndClose { second.showAd(it) }.contains("Ad s10-r<"))
         val reward = listOf("loaded", "displayed", "clicked", "reward 2 gems", "dismissed")
-        assertEquals(reward + reward.map { it.replace("2 gems", "5 coins") }, rec.events)
+        assertEquals(reward + reward.map { it.replace("2 gems", "5 coins") }, rec)
     }
 
     @Test
@@ -62,10 +63,10 @@ class RtbAdsTest : RtbBase() {
         val ad = CrackleAppOpenAd(app, "s10-appopen")
         ad.setListener(rec)
         ad.loadAd()
-        until { rec.events.isNotEmpty() }
+        waitUntil { rec.isNotEmpty() }
         showAndClose { ad.showAd(it) }
-        until { pings("imp", "s10-ao") == 1 }
-        assertEquals(shown, rec.events)
+        waitUntil { pings("imp", "s10-ao") == 1 }
+        assertEquals(shown, rec)
     }
 
     @Test
@@ -77,21 +78,21 @@ class RtbAdsTest : RtbBase() {
             Triple(AdSize.RECTANGLE, "s10-rect", 300 to 250),
             Triple(AdSize.LEADERBOARD, "s10-leader", 728 to 90)
         )) {
-            rec.events.clear()
+            rec.clear()
             val view = CrackleMediationAdView(app)
             view.setAdSizes(size)
             view.setAdUnit(unit)
             view.setListener(rec)
             view.loadAd()
-            until { rec.events.isNotEmpty() }
+            waitUntil { rec.isNotEmpty() }
             val banner = (view.getView() as ViewGroup).getChildAt(0) as CrackleRtbBannerView
             val web = banner.getChildAt(0) as WebView
             assertEquals((dp.first * density).toInt() to (dp.second * density).toInt(), web.layoutParams.run { width to height })
             host.setContentView(view.getView())
             @Suppress("DEPRECATION")
             shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://example.com/landing")
-            until { pings("imp", unit) == 1 && pings("click", unit) == 1 }
-            assertEquals(listOf("loaded", "clicked"), rec.events)
+            waitUntil { pings("imp", unit) == 1 && pings("click", unit) == 1 }
+            assertEquals(listOf("loaded", "clicked"), rec)
             view.destroy()
             assertEquals(0, (view.getView() as ViewGroup).childCount)
             assertNull(banner.getChildAt(0))
@@ -104,9 +105,9 @@ class RtbAdsTest : RtbBase() {
         ad.setListener(rec)
         ad.setRewardedListener(rec)
         ad.loadAd()
-        until { rec.events.isNotEmpty() }
+        waitUntil { rec.isNotEmpty() }
         assertTrue(showAndClose { ad.showAd(it) }.contains("Ad s10-fb"))
-        assertEquals(listOf("loaded", "displayed", "clicked", "dismissed", "reward 0 "), rec.events)
+        assertEquals(listOf("loaded", "displayed", "clicked", "dismissed", "reward 0 "), rec)
     }
 
     @Test
@@ -115,8 +116,8 @@ class RtbAdsTest : RtbBase() {
         view.setAdUnit("s10-unified")
         view.setListener(rec)
         view.loadAd()
-        until { rec.events.isNotEmpty() }
-        assertEquals(listOf("loaded"), rec.events)
+        waitUntil { rec.isNotEmpty() }
+        assertEquals(listOf("loaded"), rec)
         assertTrue((view.getView() as ViewGroup).getChildAt(0) is CrackleRtbBannerView)
     }
 
@@ -125,8 +126,8 @@ class RtbAdsTest : RtbBase() {
         val ad = CrackleInterstitialAd(app, "s10-nofill")
         ad.setListener(rec)
         ad.loadAd()
-        until { rec.events.isNotEmpty() }
-        assertEquals(listOf("failed ${AdErrorCodes.noFill.code}"), rec.events)
+        waitUntil { rec.isNotEmpty() }
+        assertEquals(listOf("failed ${AdErrorCodes.noFill.code}"), rec)
         assertFalse(ad.isReady())
     }
 
@@ -136,8 +137,8 @@ class RtbAdsTest : RtbBase() {
         ad.setListener(rec)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ad.showAd(host)
-        until { rec.events.isNotEmpty() }
-        assertEquals(listOf("failedToShow"), rec.events)
+        waitUntil { rec.isNotEmpty() }
+        assertEquals(listOf("failedToShow"), rec)
         assertNull(shadowOf(host).nextStartedActivity)
     }
 
@@ -146,14 +147,14 @@ class RtbAdsTest : RtbBase() {
         val ad = CrackleInterstitialAd(app, "s10-expiry")
         ad.setListener(rec)
         ad.loadAd()
-        until { rec.events.isNotEmpty() }
+        waitUntil { rec.isNotEmpty() }
         assertTrue(ad.isReady())
         Thread.sleep(1100)
         assertFalse(ad.isReady())
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ad.showAd(host)
-        until { rec.events.size == 2 }
-        assertEquals(listOf("loaded", "failedToShow"), rec.events)
+        waitUntil { rec.size == 2 }
+        assertEquals(listOf("loaded", "failedToShow"), rec)
         assertNull(shadowOf(host).nextStartedActivity)
     }
 }

@@ -9,18 +9,19 @@ import server.RtbHandler
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.core.AdErrorCodes
 import tech.jalvalor.core_sdk.core.AdFactory
+import tech.jalvalor.core_sdk.waitUntil
 
 /** Job 8 through source "10": floors reach the RTB request and block lower bids; win and loss notices. */
 @RunWith(RobolectricTestRunner::class)
 class RtbFloorsTest : RtbBase() {
     private fun load(floor: Double?, bid: Double?): CrackleInterstitialAd {
-        rec.events.clear()
+        rec.clear()
         val ad = CrackleInterstitialAd(app, "s10-interstitial")
         ad.setListener(rec)
         floor?.let { ad.sfp(it) }
         bid?.let { ad.sendBidPrice(it) }
         ad.loadAd()
-        until { rec.events.isNotEmpty() }
+        waitUntil { rec.isNotEmpty() }
         return ad
     }
 
@@ -30,15 +31,15 @@ class RtbFloorsTest : RtbBase() {
         // A floor over both lines' prices goes with the RTB requests, which find no fill.
         val requests = RtbHandler.count("/rtb/v1/ad")
         load(5.0, null)
-        assertEquals(noFill, rec.events)
+        assertEquals(noFill, rec)
         assertEquals(requests + 2, RtbHandler.count("/rtb/v1/ad"))
         // A bid under that floor is blocked before any request.
         load(null, 3.0)
-        assertEquals(noFill, rec.events)
+        assertEquals(noFill, rec)
         assertEquals(requests + 2, RtbHandler.count("/rtb/v1/ad"))
 
         val ad = load(1.0, null)
-        assertEquals(listOf("loaded"), rec.events)
+        assertEquals(listOf("loaded"), rec)
         ad.sendWinNotice()
         ad.sendLossNotice(4.5)
         val stats = AdFactory.stats.bidStats.items.single { it.adUnitId == "s10-interstitial" }

@@ -9,7 +9,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,11 +20,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import server.AdServer
 import tech.jalvalor.core_sdk.AdSize
-import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
 import tech.jalvalor.core_sdk.R
+import tech.jalvalor.core_sdk.Recorder
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
@@ -37,53 +34,29 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdErrorCodes
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdTimestamps
-import tech.jalvalor.core_sdk.listener.CrackleAdListener
-import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
-import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.startSdk
+import tech.jalvalor.core_sdk.waitUntil
 import com.google.android.gms.ads.AdSize as GmaSize
 
 /** Source "3" through the SDK's public classes, with the ad units "s3-*" of stubs/server/config.json. */
 @RunWith(RobolectricTestRunner::class)
 class ZZS3Test {
-    private class Events : CrackleAdListener, CrackleAdViewAdListener, CrackleUserRewardListener {
-        val log = CopyOnWriteArrayList<String>()
-        override fun onAdLoaded(value: Double) { log += "loaded" }
-        override fun onAdFailedToLoad(adsError: AdsError) { log += "failed:${adsError.code}" }
-        override fun onAdDisplayed() { log += "displayed" }
-        override fun onAdFailedToShow(adsError: AdsError) { log += "showFailed" }
-        override fun onAdClicked() { log += "clicked" }
-        override fun onAdDismissed() { log += "dismissed" }
-        override fun onAdImpression() { log += "impression" }
-        override fun onUserRewarded(crackleReward: CrackleReward) { log += "reward:${crackleReward.amount}:${crackleReward.type}" }
-    }
-
     private lateinit var activity: Activity
 
     @Before
     fun start() {
         if (System.getProperty("crackle.server") == null) AdServer.start()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var started = false
-        CrackleSdk.initialize(activity) { started = true }
-        until { started }
+        startSdk()
     }
 
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun loadAndShow(ad: FullScreenAd, events: Events): List<String> {
+    private fun loadAndShow(ad: FullScreenAd, events: Recorder): List<String> {
         ad.setListener(events)
         ad.loadAd()
-        until { events.log.isNotEmpty() }
+        waitUntil { events.isNotEmpty() }
         ad.showAd(activity)
-        until { "dismissed" in events.log }
-        return events.log
+        waitUntil { "dismissed" in events }
+        return events
     }
 
     private fun stats(unit: String) = AdTimestamps.state.adUnits.first { it.id == unit }.groups.first { it.id == "3" }
@@ -91,7 +64,7 @@ class ZZS3Test {
     @Test
     fun interstitialAndAppOpenShowAndReportImpressionAndRevenue() {
         for ((unit, ad) in listOf("s3-interstitial" to CrackleInterstitialAd(activity, "s3-interstitial"), "s3-appopen" to CrackleAppOpenAd(activity, "s3-appopen"))) {
-            assertEquals(listOf("loaded", "displayed", "dismissed"), loadAndShow(ad, Events()))
+            assertEquals(listOf("loaded", "displayed", "dismissed"), loadAndShow(ad, Recorder()))
             // The paid value of one impression at the line's 1.5 floor gives back an eCPM of 1.5.
             assertEquals(1, stats(unit).counts.impressions)
             assertEquals(1.5, stats(unit).ecpm, 1e-9)
@@ -100,35 +73,35 @@ class ZZS3Test {
 
     @Test
     fun rewardedPaysTheRewardItemAndTheInterstitialFallbackAnEmptyReward() {
-        fun rewarded(unit: String) = Events().let { e -> CrackleRewardedAd(activity, unit).apply { setRewardedListener(e) } to e }
+        fun rewarded(unit: String) = Recorder().let { e -> CrackleRewardedAd(activity, unit).apply { setRewardedListener(e) } to e }
         val (ad, events) = rewarded("s3-rewarded")
-        assertEquals(listOf("loaded", "displayed", "reward:1:reward", "dismissed"), loadAndShow(ad, events))
+        assertEquals(listOf("loaded", "displayed", "reward 1 reward", "dismissed"), loadAndShow(ad, events))
         val (ri, riEvents) = rewarded("s3-ri")
-        assertEquals(listOf("loaded", "displayed", "reward:1:reward", "dismissed"), loadAndShow(ri, riEvents))
+        assertEquals(listOf("loaded", "displayed", "reward 1 reward", "dismissed"), loadAndShow(ri, riEvents))
         // The rewarded unit is empty (no fill); its fallback interstitial fills.
         val (fallback, fallbackEvents) = rewarded("s3-fallback")
-        assertEquals(listOf("loaded", "displayed", "dismissed", "reward:0:"), loadAndShow(fallback, fallbackEvents))
+        assertEquals(listOf("loaded", "displayed", "dismissed", "reward 0 "), loadAndShow(fallback, fallbackEvents))
     }
 
     @Test
     fun fullScreenNativeShowsItsAssetsOverTheActivity() {
-        val events = Events()
+        val events = Recorder()
         val ad = CrackleInterstitialAd(activity, "s3-fsn").apply { setListener(events); loadAd() }
-        until { "loaded" in events.log }
+        waitUntil { "loaded" in events }
         ad.showAd(activity)
-        until { "displayed" in events.log }
+        waitUntil { "displayed" in events }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Stand-in ad", (dialog.findViewById<View>(R.id.headline_txt) as TextView).text.toString())
         dialog.dismiss()
-        until { "dismissed" in events.log }
+        waitUntil { "dismissed" in events }
     }
 
     @Test
     fun emptyUnitFailsWithNoFill() {
-        val events = Events()
+        val events = Recorder()
         CrackleInterstitialAd(activity, "s3-nofill").apply { setListener(events); loadAd() }
-        until { events.log.isNotEmpty() }
-        assertEquals(listOf("failed:${AdErrorCodes.noFill.code}"), events.log)
+        waitUntil { events.isNotEmpty() }
+        assertEquals(listOf("failed ${AdErrorCodes.noFill.code}"), events)
     }
 
     @Test
@@ -139,9 +112,9 @@ class ZZS3Test {
             Triple("s3-banner", AdSize.LEADERBOARD, 728 to 90), Triple("s3-unified", AdSize.BANNER, 320 to 50)
         )
         val views = cases.map { (unit, size, dp) ->
-            val events = Events()
+            val events = Recorder()
             val adView = CrackleMediationAdView(activity).apply { setAdSizes(size); setAdUnit(unit); setListener(events); loadAd() }
-            until { "loaded" in events.log }
+            waitUntil { "loaded" in events }
             val banner = (adView.getView() as ViewGroup).getChildAt(0)
             assertEquals(Math.round(dp.first * density) to Math.round(dp.second * density), banner.layoutParams.width to banner.layoutParams.height)
             Triple(adView, banner, events)
@@ -150,18 +123,18 @@ class ZZS3Test {
         activity.setContentView(adView.getView())
         assertEquals(1, stats("s3-banner").counts.impressions)
         banner.performClick()
-        until { "clicked" in events.log }
+        waitUntil { "clicked" in events }
         adView.destroy()
         assertEquals(0, (adView.getView() as ViewGroup).childCount)
     }
 
     @Test
     fun nativeDeliversItsAssetsAndRendersIntoMaxViews() {
-        val events = Events()
+        val events = Recorder()
         var native: CrackleNativeAd? = null
         val loader = CrackleAdLoader.Builder(activity, "s3-native").forNativeAd { native = it }.withCrackleListener(events).build()
         loader.loadAd()
-        until { "loaded" in events.log }
+        waitUntil { "loaded" in events }
         val ad = native!!
         assertEquals(listOf("Stand-in ad", "Ad unit s3/native", "Open", "Stand-in advertiser"), listOf(ad.headline, ad.body, ad.callToAction, ad.advertiser))
         assertEquals(4.5, ad.starRating!!, 0.0)
@@ -174,11 +147,11 @@ class ZZS3Test {
         assertEquals(main, frame.getChildAt(0))
         assertEquals(clickable[4], frame.callToActionView)
         clickable[4].performClick()
-        until { "clicked" in events.log }
+        waitUntil { "clicked" in events }
         loader.destroy()
         clickable[4].performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, events.log.count { it == "clicked" })
+        assertEquals(1, events.count { it == "clicked" })
     }
 
     @Test
@@ -186,10 +159,10 @@ class ZZS3Test {
         CrackleSettings.gdprConsent = false
         CrackleSettings.doNotTrackStatus = true
         try {
-            val events = Events()
+            val events = Recorder()
             var native: CrackleNativeAd? = null
             CrackleAdLoader.Builder(activity, "s3-native").forNativeAd { native = it }.withCrackleListener(events).build().loadAd()
-            until { "loaded" in events.log }
+            waitUntil { "loaded" in events }
             val request = (native!!.ad as NativeAd).responseInfo.toString()
             assertTrue(request, "npa=1" in request && "rdp=1" in request && "ct=150" in request)
         } finally {

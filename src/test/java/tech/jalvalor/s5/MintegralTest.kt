@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import com.mbridge.msdk.out.MBBannerView
 import com.mbridge.msdk.out.MBRewardVideoHandler
 import com.mbridge.msdk.out.MBridgeSDKFactory
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,10 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.AdServer
-import tech.jalvalor.core_sdk.AdsError
-import tech.jalvalor.core_sdk.CrackleReward
-import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.CrackleSettings
+import tech.jalvalor.core_sdk.Recorder
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
 import tech.jalvalor.core_sdk.ads.CrackleAppOpenAd
 import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
@@ -33,9 +30,7 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdErrorCodes
 import tech.jalvalor.core_sdk.core.AdListener2
 import tech.jalvalor.core_sdk.core.AdTimestamps
-import tech.jalvalor.core_sdk.listener.CrackleAdListener
-import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
-import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
+import tech.jalvalor.core_sdk.startSdk
 import tech.jalvalor.core_sdk.waitUntil
 
 /**
@@ -44,18 +39,6 @@ import tech.jalvalor.core_sdk.waitUntil
  */
 @RunWith(RobolectricTestRunner::class)
 class MintegralTest {
-    private class Events : CrackleAdListener, CrackleAdViewAdListener, CrackleUserRewardListener {
-        val log = CopyOnWriteArrayList<String>()
-        override fun onAdLoaded(value: Double) { log += "loaded" }
-        override fun onAdFailedToLoad(adsError: AdsError) { log += "failed:${adsError.code}" }
-        override fun onAdDisplayed() { log += "displayed" }
-        override fun onAdFailedToShow(adsError: AdsError) { log += "showFailed" }
-        override fun onAdClicked() { log += "clicked" }
-        override fun onAdDismissed() { log += "dismissed" }
-        override fun onAdImpression() {}
-        override fun onUserRewarded(crackleReward: CrackleReward) { log += "reward:${crackleReward.amount} ${crackleReward.type}" }
-    }
-
     private lateinit var activity: Activity
 
     @Before
@@ -64,24 +47,22 @@ class MintegralTest {
         // The consent goes to the SDK when it starts (job 2).
         CrackleSettings.gdprConsent = false
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var started = false
-        CrackleSdk.initialize(activity) { started = true }
-        waitUntil { started }
+        startSdk()
     }
 
-    private fun load(ad: FullScreenAd): Events {
-        val events = Events()
+    private fun load(ad: FullScreenAd): Recorder {
+        val events = Recorder()
         (ad as? CrackleRewardedAd)?.setRewardedListener(events)
         ad.setListener(events)
         ad.loadAd()
-        waitUntil { events.log.isNotEmpty() }
+        waitUntil { events.isNotEmpty() }
         return events
     }
 
-    private fun show(ad: FullScreenAd, events: Events): List<String> {
+    private fun show(ad: FullScreenAd, events: Recorder): List<String> {
         ad.showAd(activity)
-        waitUntil { "dismissed" in events.log }
-        return events.log
+        waitUntil { "dismissed" in events }
+        return events
     }
 
     private fun loadAndShow(ad: FullScreenAd) = show(ad, load(ad))
@@ -98,13 +79,13 @@ class MintegralTest {
         assertEquals(listOf("loaded", "displayed", "dismissed"), loadAndShow(CrackleAppOpenAd(activity, p + "appopen")))
         assertEquals(listOf("loaded", "displayed", "dismissed"), loadAndShow(CrackleInterstitialAd(activity, p + "interstitial")))
         for (unit in listOf("rewarded", "ri")) {
-            assertEquals(listOf("loaded", "displayed", "reward:1 coins", "dismissed"), loadAndShow(CrackleRewardedAd(activity, p + unit)))
+            assertEquals(listOf("loaded", "displayed", "reward 1 coins", "dismissed"), loadAndShow(CrackleRewardedAd(activity, p + unit)))
         }
         for (unit in listOf("appopen", "interstitial", "rewarded", "ri")) assertEquals(unit, 1, impressions(p + unit, ssp))
 
-        val events = Events()
+        val events = Recorder()
         val adView = CrackleMediationAdView(activity).apply { setAdUnit(p + "banner"); setListener(events); loadAd() }
-        waitUntil { "loaded" in events.log }
+        waitUntil { "loaded" in events }
         val banner = ((adView.getView() as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as MBBannerView
         activity.setContentView(adView.getView())
         waitUntil { impressions(p + "banner", ssp) == 1 }
@@ -112,12 +93,12 @@ class MintegralTest {
         adView.destroy()
         banner.performClick()
 
-        val nativeEvents = Events()
+        val nativeEvents = Recorder()
         var native: CrackleNativeAd? = null
         val loader = CrackleAdLoader.Builder(activity, p + "native").forNativeAd { native = it }
             .withCrackleListener(nativeEvents).build()
         loader.loadAd()
-        waitUntil { "loaded" in nativeEvents.log }
+        waitUntil { "loaded" in nativeEvents }
         assertEquals("Mintegral ${p}n", native!!.headline)
         val cta = Button(activity)
         CrackleMaxNativeAdView(activity, native!!, null, FrameLayout(activity), null, listOf(cta))
@@ -126,8 +107,8 @@ class MintegralTest {
         loader.destroy()
         cta.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("loaded", "clicked"), events.log)
-        assertEquals(listOf("loaded", "clicked"), nativeEvents.log)
+        assertEquals(listOf("loaded", "clicked"), events)
+        assertEquals(listOf("loaded", "clicked"), nativeEvents)
     }
 
     @Test
@@ -139,7 +120,7 @@ class MintegralTest {
     @Test
     fun failedBidFailsTheLoadAndFreesTheFormat() {
         val events = load(CrackleInterstitialAd(activity, "s5-nobid"))
-        assertEquals(listOf("failed:${AdErrorCodes.noFill.code}"), events.log)
+        assertEquals(listOf("failed ${AdErrorCodes.noFill.code}"), events)
         // Else the core would skip every later interstitial line of "5".
         assertTrue(ZZS5.instance.isInterstitialSupported)
     }
