@@ -52,7 +52,7 @@ class CoreRulesTest {
     @Test
     fun aBidUnderTheFloorFailsBeforeAnyRequestWhileTheFloorItselfPasses() {
         val events = Recorder()
-        val interstitial = CrackleInterstitialAd(context, "core-interstitial")
+        val interstitial = CrackleInterstitialAd(startSdk(), "core-interstitial")
         interstitial.setListener(events)
         interstitial.sfp(2.0)
         interstitial.sendBidPrice(1.5)

@@ -31,7 +31,8 @@ fun startSdk(): Context {
 
 /** An ad listener that is the list of the events it was called with ("loaded", "reward 1 coins", ...). */
 class Recorder : CopyOnWriteArrayList<String>(), CrackleAdListener, CrackleAdViewAdListener, CrackleUserRewardListener {
-    override fun onAdLoaded(value: Double) { add("loaded") }
+    var price = 0.0
+    override fun onAdLoaded(value: Double) { price = value; add("loaded") }
     override fun onAdFailedToLoad(adsError: AdsError) { add("failed ${adsError.code}") }
     override fun onAdDisplayed() { add("displayed") }
     override fun onAdFailedToShow(adsError: AdsError) { add("failedToShow") }

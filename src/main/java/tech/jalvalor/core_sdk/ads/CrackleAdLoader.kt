@@ -50,6 +50,7 @@ class CrackleAdLoader private constructor(
 
     @Keep
     fun loadAd() {
+        if (CrackleSdk.isInitializing) return CrackleSdk.initialize(context) { loadAd() }
         val adRequest = AdFactory.createAdRequest(AdFormat.N, adUnit)
         AdTimestamps.record(adRequest.adUnitId)
         FullScreenAd.adLoader.fetch(context, adRequest, adRequest.adUnitId, listener, emptyList(), bidPrice) { ad, _, _, price ->

@@ -58,6 +58,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
 
     @Keep
     fun loadAd() {
+        if (CrackleSdk.isInitializing) return CrackleSdk.initialize(context) { loadAd() }
         val adRequest = AdFactory.createAdRequest(formats[0], adUnit)
         AdTimestamps.record(adRequest.adUnitId)
         FullScreenAd.adLoader.fetch(context, adRequest, adRequest.adUnitId, listener, formats, bidPrice) { ad, _, _, price ->

@@ -66,6 +66,8 @@ open class FullScreenAd internal constructor(
 
     @Keep
     fun loadAd() {
+        // A load made while the SDK starts runs once the start has fetched the config.
+        if (CrackleSdk.isInitializing) return CrackleSdk.initialize(context) { loadAd() }
         cachedAd = CacheExpiry.nonExpired(cachedAd)
 
         // A cached, unexpired ad is reported as loaded without a new request; the eCPM is 0.0
