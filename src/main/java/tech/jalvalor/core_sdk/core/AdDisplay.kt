@@ -88,5 +88,5 @@ object AdDisplay {
 
     /** The network unit id of the line that loaded the ad. */
     fun creative(ad: AdListener2): String =
-        AdFactory.lines(ad.placementId).firstOrNull { it.ssp == ad.adapter }?.unit ?: ad.adapter
+        ad.creative ?: AdFactory.lines(ad.placementId).firstOrNull { it.ssp == ad.adapter }?.unit ?: ad.adapter
 }

@@ -24,6 +24,10 @@ class AdEvents(
     private fun elapsed() = System.currentTimeMillis() - start
 
     override fun onAdLoaded(value: Double) {
+        // The ad this line has just pooled is credited to the line's creative when it is shown.
+        synchronized(AdFactory.listeners) {
+            AdFactory.listeners.filter { it.placementId == adUnitId && it.adapter == ssp && it.creative == null }.forEach { it.creative = creative }
+        }
         if (answered.compareAndSet(false, true)) {
             AdTimestamps.update(adUnitId, ssp, creative) { counts.fills++; sessionCounts.fills++; loadTimes.add(elapsed()) }
             onAnswer?.invoke()
@@ -53,7 +57,9 @@ class AdEvents(
         listener?.onAdDismissed()
     }
 
+    /** Some SSPs report an impression only here, others only through the impression callback. */
     override fun onAdImpression() {
+        impression()
         listener?.onAdImpression()
         viewListener?.onAdImpression()
     }

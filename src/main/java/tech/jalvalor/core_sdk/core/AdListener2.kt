@@ -14,4 +14,8 @@ class AdListener2(
     val placementId: String,
     @JvmField val ad: CrackleAd,
     val adId: String
-)
+) {
+    /** The network unit id of the line that loaded it, set when that line reports onAdLoaded. */
+    @Volatile
+    var creative: String? = null
+}

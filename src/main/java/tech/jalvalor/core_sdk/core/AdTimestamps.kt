@@ -62,18 +62,22 @@ object AdTimestamps {
         }
     }
 
-    /** Applies change to the group of ssp and to its creative in the unit's stats. */
+    /**
+     * Applies change to the group of ssp and to its creative in the unit's stats, then works out
+     * their eCPM anew, whichever of revenue and impressions came first.
+     */
     @Synchronized
     fun update(adUnitId: String, ssp: String, creative: String, change: StatsEntry.() -> Unit) {
         val unit = state.adUnits.find { it.id == adUnitId } ?: UnitStats(adUnitId).also { state.adUnits.add(it) }
         unit.synced = false
         val group = unit.groups.find { it.id == ssp } ?: StatsEntry(ssp).also { unit.groups.add(it) }
-        group.change()
-        (group.creatives.find { it.id == creative } ?: StatsEntry(creative).also { group.creatives.add(it) }).change()
+        for (entry in listOf(group, group.creatives.find { it.id == creative } ?: StatsEntry(creative).also { group.creatives.add(it) })) {
+            entry.change()
+            entry.ecpm = if (entry.counts.impressions > 0) entry.revenue * 1000 / entry.counts.impressions else 0.0
+        }
     }
 
     fun revenue(adUnitId: String, ssp: String, creative: String, value: Double) = update(adUnitId, ssp, creative) {
         revenue += value
-        ecpm = if (counts.impressions > 0) revenue * 1000 / counts.impressions else 0.0
     }
 }
