@@ -116,7 +116,7 @@ open class MaxHost {
 }
 
 /**
- * The example: run it with `mvn -B -Pmax test -Dtest=MaxHostExample`. It initializes
+ * The example: run it with `mvn -B test -Dtest=MaxHostExample`. It initializes
  * the adapter, then loads and shows each format the way MAX calls them, printing every callback.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -84,7 +84,7 @@ class ZZS3Test {
     }
 
     @Test
-    fun fullScreenNativeShowsItsAssetsOverTheActivity() {
+    fun fullScreenNativeShowsItsAssetsOverTheActivityAndPassesItsTapToTheApp() {
         val events = Recorder()
         val ad = CrackleInterstitialAd(activity, "s3-fsn").apply { setListener(events); loadAd() }
         waitUntil { "loaded" in events }
@@ -92,8 +92,28 @@ class ZZS3Test {
         waitUntil { "displayed" in events }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Stand-in ad", (dialog.findViewById<View>(R.id.headline_txt) as TextView).text.toString())
+        dialog.findViewById<View>(R.id.cta)!!.performClick()
+        waitUntil { "clicked" in events }
         dialog.dismiss()
         waitUntil { "dismissed" in events }
+        assertEquals(listOf("clicked", "dismissed", "displayed", "impression", "loaded"), events.sorted())
+    }
+
+    @Test
+    fun aUnifiedLineAnsweredByANativeAdIsRenderedInTheBannerViewUntilDestroy() {
+        val events = Recorder()
+        val adView = CrackleMediationAdView(activity).apply { setAdUnit("s3-unified-native"); setListener(events); loadAd() }
+        waitUntil { "loaded" in events }
+        val rendered = (adView.getView() as ViewGroup).getChildAt(0) as NativeAdView
+        assertEquals("Stand-in ad", (rendered.headlineView as TextView).text.toString())
+        rendered.callToActionView!!.performClick()
+        waitUntil { "clicked" in events }
+        adView.destroy()
+        assertEquals(0, (adView.getView() as ViewGroup).childCount)
+        // The released native ad reports no more clicks.
+        rendered.callToActionView!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("loaded", "clicked"), events)
     }
 
     @Test

@@ -8,7 +8,10 @@ import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
-/** Fills with a banner view of the first requested size when one is asked for, else with a native ad. */
+/**
+ * Fills with a banner view of the first requested size when one is asked for, else with a native ad.
+ * The rule for a request that asks for both: a unit id containing "native" gets the native ad.
+ */
 public final class AdLoader {
     private final Builder builder;
 
@@ -20,7 +23,7 @@ public final class AdLoader {
         Builder b = builder;
         StandIn.load(b.adUnitId, request, info -> {
             AdValue value = StandIn.value(request);
-            if (b.adViewListener != null) {
+            if (b.adViewListener != null && (b.nativeAdListener == null || !b.adUnitId.contains("native"))) {
                 AdSize size = b.adSizes.length > 0 ? b.adSizes[0] : AdSize.BANNER;
                 b.adViewListener.onAdManagerAdViewLoaded(new AdManagerAdView(b.context, size, info, b.adListener, value));
             } else if (b.nativeAdListener != null) {

@@ -39,7 +39,7 @@ class AdLoader {
         bidPrice: Double,
         askBids: Boolean,
         onFetched: (AdListener2, SSP, AdRequest, Double) -> Unit
-    ) = run(context, adRequest, adUnitId, bidPrice, askBids, fullScreen, emptyList(), null, onFetched) {
+    ) = run(context, adRequest, adUnitId, bidPrice, askBids, fullScreen, emptyList(), listener, null, onFetched) {
         MainThreadRunner.runOnMainThread { listener?.onAdFailedToLoad(AdErrorCodes.noFill) }
     }
 
@@ -52,7 +52,7 @@ class AdLoader {
         formats: List<AdFormat>,
         bidPrice: Double,
         onFetched: (AdListener2, SSP, AdRequest, Double) -> Unit
-    ) = run(context, adRequest, adUnitId, bidPrice, true, if (formats.isEmpty()) native else banner, formats, listener, onFetched) {
+    ) = run(context, adRequest, adUnitId, bidPrice, true, if (formats.isEmpty()) native else banner, formats, null, listener, onFetched) {
         MainThreadRunner.runOnMainThread { listener?.onAdFailedToLoad(AdErrorCodes.noFill) }
     }
 
@@ -64,6 +64,7 @@ class AdLoader {
         askBids: Boolean,
         kinds: Set<String>,
         formats: List<AdFormat>,
+        listener: CrackleAdListener?,
         viewListener: CrackleAdViewAdListener?,
         onFetched: (AdListener2, SSP, AdRequest, Double) -> Unit,
         onFail: () -> Unit
@@ -89,7 +90,8 @@ class AdLoader {
         val remaining = AtomicInteger(lines.size)
         MainThreadRunner.runBackgroundTaskWithDelay(finish, lines.maxOf { it.second.timeout } + 500)
         for ((ssp, line) in lines) {
-            val events = AdEvents(adUnitId, ssp.name, line.unit, viewListener = viewListener) {
+            // A full-screen native ad reports its clicks and impression to the load's listener.
+            val events = AdEvents(adUnitId, ssp.name, line.unit, listener, viewListener) {
                 if (remaining.decrementAndGet() == 0) finish()
             }
             val minFloor = maxOf(line.floor, floor)

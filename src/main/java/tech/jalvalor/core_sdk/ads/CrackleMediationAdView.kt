@@ -6,6 +6,9 @@ import android.widget.FrameLayout
 import androidx.annotation.Keep
 import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.R
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFactory
 import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdListener2
@@ -65,7 +68,11 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
             MainThreadRunner.runOnMainThread {
                 destroy()
                 banner = ad
-                val view = (ad.adObject as? List<*>)?.firstOrNull() ?: ad.adObject
+                val view = when (val answer = (ad.adObject as? List<*>)?.firstOrNull() ?: ad.adObject) {
+                    // A unified line may be answered by a native ad: its SSP renders it here.
+                    is CrackleNativeAd -> AdFactory.ssp(ad.adapter)?.showNativeAd(context, answer, nativeBinder())
+                    else -> answer
+                }
                 if (view is View) {
                     (view.parent as? FrameLayout)?.removeView(view)
                     container.addView(view)
@@ -75,13 +82,33 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
         }
     }
 
+    /** The banner template of the requested size, as source "3" renders a native ad for a banner request. */
+    private fun nativeBinder(): CrackleNativeAdViewBinder {
+        val rectangle = formats[0] == AdFormat.RB
+        return CrackleNativeAdViewBinder.Builder(if (rectangle) R.layout.native_rectangle_layout_template else R.layout.native_banner_layout_template)
+            .setHeadlineTextViewId(R.id.headline_txt)
+            .setAdvertiserTextViewId(R.id.secondary_txt)
+            .setIconImageViewId(R.id.ad_icon)
+            .setOptionsContentViewGroupId(R.id.options_view)
+            .setCallToActionButtonId(R.id.cta)
+            .apply { if (rectangle) setBodyTextViewId(R.id.body_txt).setMediaContentViewGroupId(R.id.ad_media).setStarRatingContentViewGroupId(R.id.rating_bar_frame) }
+            .build()
+    }
+
     @Keep
     fun getView(): View = container
 
-    /** Hands the container, whose child 0 is the banner, to its SSP's destroyBannerAd. */
+    /**
+     * Hands the container, whose child 0 is the banner, to its SSP's destroyBannerAd; a native ad
+     * goes to its SSP's destroyNativeAd.
+     */
     @Keep
     fun destroy() {
-        banner?.let { AdFactory.ssp(it.adapter)?.destroyBannerAd(container) }
+        banner?.let {
+            val ssp = AdFactory.ssp(it.adapter)
+            val native = it.adObject as? CrackleNativeAd
+            if (native != null) ssp?.destroyNativeAd(native) else ssp?.destroyBannerAd(container)
+        }
         banner = null
         container.removeAllViews()
     }
