@@ -113,13 +113,11 @@ internal class AdUnitSyncCoroutine(
                 body = JSONObject(SdkRepository.json.encodeToString(AdUnitSyncRequest.serializer(), request))
             ).data
 
-            // Only a non-null response counts as success. It advances the interval and marks units
-            // synced before persisting.
+            // Only a non-null response counts as success. It advances the interval and marks the
+            // units that were sent synced before persisting.
             if (data != null) {
                 AdTimestamps.state.lastSyncTime = System.currentTimeMillis()
-                AdTimestamps.state.adUnits
-                    .filter { it.id != currentId }
-                    .forEach { it.synced = true }
+                units.forEach { it.synced = true }
                 storage.save()
             }
         } catch (e: Throwable) {
