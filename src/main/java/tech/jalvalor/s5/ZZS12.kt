@@ -1245,7 +1245,7 @@ class ZZS12 : SSP {
     private fun getImageBitmap(imageView: ImageView, url: String) {
         MainThreadRunner.runBackgroundTask {
             try {
-                val bitmap = BitmapFactory.decodeStream(URL(url).openStream())
+                val bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
                 MainThreadRunner.runOnMainThread {
                     try {
                         imageView.setImageBitmap(bitmap)
@@ -1291,8 +1291,8 @@ class ZZS12 : SSP {
         revenue: String,
         listener: CrackleAdListener
     ) = with(params) {
-        // Only one app-open load can be in flight. The flag is cleared only in onLoadFailed, so
-        // after a successful load every later call returns here without requesting another ad.
+        // Only one app-open load can be in flight. The flag is cleared when the load fails or
+        // succeeds, so a later call requests another ad.
         if (isAppOpenAdCalled.getAndSet(true)) return
         val splashHandler = MBSplashHandler(appId, placementId, false)
         if (open == "1") splashHandler.preLoadByToken(revenue)
@@ -1309,6 +1309,7 @@ class ZZS12 : SSP {
             }
 
             override fun onLoadSuccessed(ids: MBridgeIds?, reqType: Int) {
+                isAppOpenAdCalled.set(false)
                 // The zeros take the width and height places that banner fills with its dp size,
                 // because full-screen formats carry no size.
                 val ad = CrackleAd(bidPrice, 0, 0)
@@ -1507,7 +1508,8 @@ class ZZS12 : SSP {
                         dpToPx(context, size.height)
                     )
                     // loadAd receives the container in a one-item list, not the banner view
-                    // itself.
+                    // itself. A refreshed banner leaves the container of its previous load first.
+                    (this@apply.parent as? ViewGroup)?.removeAllViews()
                     layout.addView(this@apply)
                     val ad = CrackleAd(bidPrice, size.width, size.height)
                     DeviceInfo.cacheAd(
@@ -1617,8 +1619,8 @@ class ZZS12 : SSP {
         revenue: String,
         listener: CrackleAdListener,
     ) = with(params) {
-        // The same single-load rule as appOpen applies here. Only onResourceLoadFail clears this
-        // flag, so after a success every later interstitial call returns without loading.
+        // The same single-load rule as appOpen applies here: the flag is cleared when the load
+        // fails or succeeds.
         if (isInterstitialAdCalled.getAndSet(true)) return
         val interstitialHandler = MBNewInterstitialHandler(context, placementId, appId)
         if (open == "1") interstitialHandler.loadFromBid(revenue)
@@ -1634,6 +1636,7 @@ class ZZS12 : SSP {
             }
 
             override fun onResourceLoadSuccess(ids: MBridgeIds?) {
+                isInterstitialAdCalled.set(false)
                 val ad = CrackleAd(bidPrice, 0, 0)
                 // While the core is still initializing, wait until the interstitial is ready
                 if (DeviceInfo.shouldAwaitReady() && interstitialHandler.isReady.not()) {

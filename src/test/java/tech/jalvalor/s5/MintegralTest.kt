@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
+import com.mbridge.msdk.StandIn
 import com.mbridge.msdk.out.MBBannerView
 import com.mbridge.msdk.out.MBRewardVideoHandler
 import com.mbridge.msdk.out.MBridgeSDKFactory
@@ -28,6 +29,8 @@ import tech.jalvalor.core_sdk.ads.FullScreenAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleMaxNativeAdView
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdErrorCodes
+import tech.jalvalor.core_sdk.core.AdFactory
+import tech.jalvalor.core_sdk.core.AdFormat
 import tech.jalvalor.core_sdk.core.AdListener2
 import tech.jalvalor.core_sdk.core.AdTimestamps
 import tech.jalvalor.core_sdk.startSdk
@@ -138,5 +141,25 @@ class MintegralTest {
         } finally {
             CrackleSettings.isVideoMuted = null
         }
+    }
+
+    @Test
+    fun objectLoadersLoadAgainAfterAFillAndARefreshedBannerMovesToItsNewContainer() {
+        val events = Recorder()
+        fun params(unit: String) = mapOf("appId" to unit, "placementId" to unit, "open" to "1", "price" to "2.0", "timeout" to "30")
+        repeat(2) {
+            ZZS12.instance.appOpen(activity, params("s12-o-ao"), {}, StandIn.issueToken("s12-o-ao"), events)
+            ZZS12.instance.interstitial(activity, params("s12-o-i"), {}, StandIn.issueToken("s12-o-i"), events)
+            waitUntil { events.size == 2 * (it + 1) }
+        }
+        ZZS12.instance.banner(activity, params("s12-o-b"), AdFormat.B(), {}, StandIn.issueToken("s12-o-b"), events)
+        waitUntil { events.size == 5 }
+        val first = AdFactory.listeners.first { it.placementId == "s12-o-b" }.adObject as List<*>
+        val banner = (first[0] as ViewGroup).getChildAt(0) as MBBannerView
+        // The SDK's refresh: the same view loads again.
+        banner.load()
+        waitUntil { events.size == 6 }
+        assertEquals(List(6) { "loaded" }, events)
+        assertTrue(banner.parent !== first[0])
     }
 }
