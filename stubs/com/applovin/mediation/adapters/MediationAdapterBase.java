@@ -1,19 +1,13 @@
-// Stand-in for the AppLovin MAX SDK: the base class of custom network adapters. A network that
-// does not override the app open or native loads fails them with INVALID_CONFIGURATION.
+// Stand-in for the AppLovin MAX SDK: the base class of custom network adapters. A network declares
+// the formats it serves by implementing their adapter interfaces.
 package com.applovin.mediation.adapters;
 
-import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.applovin.mediation.adapter.MaxAdapterError;
-import com.applovin.mediation.adapter.MaxAppOpenAdapter;
-import com.applovin.mediation.adapter.MaxNativeAdAdapter;
-import com.applovin.mediation.adapter.listeners.MaxAppOpenAdapterListener;
-import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener;
-import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
+import com.applovin.mediation.adapter.MaxAdapter;
 import com.applovin.sdk.AppLovinSdk;
 
 import java.io.InputStream;
@@ -21,7 +15,7 @@ import java.net.URL;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
-public abstract class MediationAdapterBase implements MaxAppOpenAdapter, MaxNativeAdAdapter {
+public abstract class MediationAdapterBase implements MaxAdapter {
     public MediationAdapterBase(AppLovinSdk sdk) {
     }
 
@@ -38,20 +32,5 @@ public abstract class MediationAdapterBase implements MaxAppOpenAdapter, MaxNati
         });
         new Thread(task).start();
         return task;
-    }
-
-    @Override
-    public void loadAppOpenAd(MaxAdapterResponseParameters parameters, Activity activity, MaxAppOpenAdapterListener listener) {
-        listener.onAppOpenAdLoadFailed(MaxAdapterError.INVALID_CONFIGURATION);
-    }
-
-    @Override
-    public void showAppOpenAd(MaxAdapterResponseParameters parameters, Activity activity, MaxAppOpenAdapterListener listener) {
-        listener.onAppOpenAdDisplayFailed(MaxAdapterError.INVALID_CONFIGURATION);
-    }
-
-    @Override
-    public void loadNativeAd(MaxAdapterResponseParameters parameters, Activity activity, MaxNativeAdAdapterListener listener) {
-        listener.onNativeAdLoadFailed(MaxAdapterError.INVALID_CONFIGURATION);
     }
 }

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.ViewGroup
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.adapter.MaxAdapterError
+import com.applovin.mediation.adapter.MaxAppOpenAdapter
+import com.applovin.mediation.adapter.MaxNativeAdAdapter
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.google.android.gms.ads.nativead.NativeAdView
 import org.junit.Assert.assertEquals
@@ -75,6 +77,8 @@ class MaxAdapterTest : MaxHost() {
 
     @Test
     fun appOpenNeedsAnActivity() {
+        // MAX asks only an adapter of that type for app open ads.
+        assertTrue(MaxAppOpenAdapter::class.java.isInstance(adapter))
         adapter.loadAppOpenAd(Params("max-appopen"), null, listener)
         adapter.showAppOpenAd(Params("max-appopen"), null, listener)
         val missing = MaxAdapterError.MISSING_ACTIVITY
@@ -88,6 +92,7 @@ class MaxAdapterTest : MaxHost() {
 
     @Test
     fun nativeAdCarriesTheAssetsAndIsRenderedByItsSource() {
+        assertTrue(MaxNativeAdAdapter::class.java.isInstance(adapter))
         adapter.loadNativeAd(Params("max-native"), activity, listener)
         assertEquals(listOf("onNativeAdLoaded(Stand-in ad)"), next())
         val ad = nativeAd!!
