@@ -170,7 +170,7 @@ class ZZS13 : SSP {
                             val imageView = ImageView(context)
                             val inputStream = URL(adUnitId).openStream()
                             val bitmap =
-                                BitmapFactory.decodeStream(inputStream)
+                                inputStream.use { BitmapFactory.decodeStream(it) }
                             // decodeStream returns null when the bytes cannot be decoded as an
                             // image. That case is reported as a failure instead of showing an
                             // empty view.
@@ -368,8 +368,9 @@ class ZZS13 : SSP {
                             )
                         }, 500L)
                     } else {
-                        // A page that never shows its markers is reported as no fill, not as an
-                        // internal error.
+                        // A page that never shows its markers is released and reported as no
+                        // fill, not as an internal error.
+                        webView.destroy()
                         listener.onAdFailedToLoad(AdErrorCodes.noFill)
                     }
                 }
