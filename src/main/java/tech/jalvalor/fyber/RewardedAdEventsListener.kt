@@ -15,7 +15,7 @@ class RewardedAdEventsListener(
     private val onImpression: () -> Unit,
     private val listener: CrackleAdListener,
     private val adapter: ZZS6,
-    private val rewardOnClose: Boolean,
+    private val skipReward: Boolean,
     private val rewardListener: CrackleUserRewardListener
 ) : InneractiveFullscreenAdEventsListenerWithImpressionData {
     override fun onAdWillOpenExternalApp(spot: InneractiveAdSpot) {
@@ -36,9 +36,9 @@ class RewardedAdEventsListener(
     override fun onAdDismissed(spot: InneractiveAdSpot) {
         spot.destroy()
         listener.onAdDismissed()
-        // With rewardOnClose false, the reward is granted here on dismissal. When true, nothing in
-        // this listener grants it.
-        if(!rewardOnClose) {
+        // The reward is granted here on dismissal unless skipped: a rewarded spot gets it from the
+        // SDK's rewarded listener instead.
+        if(!skipReward) {
             rewardListener.onUserRewarded(CrackleReward())
         }
     }
