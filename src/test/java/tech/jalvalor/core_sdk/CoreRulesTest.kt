@@ -13,11 +13,11 @@ import tech.jalvalor.core_sdk.ads.CrackleInterstitialAd
 import tech.jalvalor.core_sdk.core.AdDisplay
 import tech.jalvalor.core_sdk.core.AdFactory
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdListener2
 import tech.jalvalor.core_sdk.core.AdTimestamps
 import tech.jalvalor.core_sdk.core.BidFloorStore
 import tech.jalvalor.core_sdk.core.BidResultReporter
 import tech.jalvalor.core_sdk.core.CacheExpiry
+import tech.jalvalor.core_sdk.core.CachedAd
 import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.core.SdkConfig
 import tech.jalvalor.core_sdk.core.SdkConfigSerializer
@@ -29,7 +29,7 @@ class CoreRulesTest {
     private val context = RuntimeEnvironment.getApplication()
 
     private fun ad(eCpm: Double, unit: String = "u", expiresIn: Long = 60_000) =
-        AdListener2("10", AdFormat.I, Any(), System.currentTimeMillis() + expiresIn, unit, CrackleAd(eCpm), "")
+        CachedAd("10", AdFormat.I, Any(), System.currentTimeMillis() + expiresIn, unit, CrackleAd(eCpm), "")
 
     @Test
     fun winsAddTheirPriceOrTheAdsEcpmAndLossesWithAPriceAreCountedAndPoolTheAd() {
@@ -69,7 +69,7 @@ class CoreRulesTest {
         assertTrue(CacheExpiry.nonExpired(ad(1.0)) != null)
 
         listOf(1.0, 3.0, 2.0).forEach { DeviceInfo.cacheAd(context, "10", AdFormat.I, Any(), 60, "order", CrackleAd(it), "") }
-        assertEquals(listOf(3.0, 2.0, 1.0), AdFactory.listeners.filter { it.placementId == "order" }.map { it.ad.eCpm })
+        assertEquals(listOf(3.0, 2.0, 1.0), AdFactory.cachedAds.filter { it.placementId == "order" }.map { it.ad.eCpm })
         assertEquals(3.0, AdDisplay.take("order", 2.5)!!.ad.eCpm, 0.0)
         assertNull(AdDisplay.take("order", 2.5))
     }
@@ -80,12 +80,12 @@ class CoreRulesTest {
         AdFactory.config = SdkConfig()
         assertEquals(Pair(listOf("3", "3"), all), context.getSspList(AdFormat.I))
 
-        // Memory is always under ad (101%) and threads never over ag, ah or ai.
-        AdFactory.config = SdkConfig(ad = 101, ag = 1_000_000, ah = 1_000_000, ai = 1_000_000)
+        // Memory is always under fullScreenMemoryMin (101%) and threads never over the thread cutoffs.
+        AdFactory.config = SdkConfig(fullScreenMemoryMin = 101, fullScreenThreadMax = 1_000_000, otherThreadMax = 1_000_000, threadMax = 1_000_000)
         assertEquals(Pair(listOf("1", "0"), listOf("3", "14", "16")), context.getSspList(AdFormat.I))
         assertEquals(all, context.getSspList(AdFormat.B()).second)
 
-        AdFactory.config = SdkConfig(ai = -1)
+        AdFactory.config = SdkConfig(threadMax = -1)
         assertEquals(emptyList<String>(), context.getSspList(AdFormat.R).second)
     }
 
@@ -97,7 +97,7 @@ class CoreRulesTest {
                 "q": [{"ssp": "13", "unit": "n", "kind": "RI", "floor": 2.0, "payload": ["x", "y"]}]}]}"""
         )
         assertEquals(5L, config.syncInterval)
-        assertEquals(7, config.ad)
+        assertEquals(7, config.fullScreenMemoryMin)
         val unit = config.units!!.items.single()
         assertEquals("unit", unit.adUnitId)
         assertEquals(1.5, unit.floor, 0.0)

@@ -31,8 +31,8 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.core.AdErrorCodes
 import tech.jalvalor.core_sdk.core.AdFactory
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdListener2
 import tech.jalvalor.core_sdk.core.AdTimestamps
+import tech.jalvalor.core_sdk.core.CachedAd
 import tech.jalvalor.core_sdk.startSdk
 import tech.jalvalor.core_sdk.waitUntil
 
@@ -136,7 +136,7 @@ class MintegralTest {
             val ad = CrackleRewardedAd(activity, "s12-rewarded")
             val events = load(ad)
             val cached = FullScreenAd::class.java.getDeclaredField("cachedAd").apply { isAccessible = true }.get(ad)
-            assertTrue(((cached as AdListener2).adObject as MBRewardVideoHandler).isVideoMuted)
+            assertTrue(((cached as CachedAd).adObject as MBRewardVideoHandler).isVideoMuted)
             show(ad, events)
         } finally {
             CrackleSettings.isVideoMuted = null
@@ -154,7 +154,7 @@ class MintegralTest {
         }
         ZZS12.instance.banner(activity, params("s12-o-b"), AdFormat.B(), {}, StandIn.issueToken("s12-o-b"), events)
         waitUntil { events.size == 5 }
-        val first = AdFactory.listeners.first { it.placementId == "s12-o-b" }.adObject as List<*>
+        val first = AdFactory.cachedAds.first { it.placementId == "s12-o-b" }.adObject as List<*>
         val banner = (first[0] as ViewGroup).getChildAt(0) as MBBannerView
         // The SDK's refresh: the same view loads again.
         banner.load()

@@ -10,10 +10,10 @@ import tech.jalvalor.core_sdk.core.AdErrorCodes
 import tech.jalvalor.core_sdk.core.AdEvents
 import tech.jalvalor.core_sdk.core.AdFactory
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdListener2
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdRequestValidator
 import tech.jalvalor.core_sdk.core.AdTimestamps
+import tech.jalvalor.core_sdk.core.CachedAd
 import tech.jalvalor.core_sdk.core.InAppBidListener
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.core.Position
@@ -38,7 +38,7 @@ class AdLoader {
         listener: CrackleAdListener?,
         bidPrice: Double,
         askBids: Boolean,
-        onFetched: (AdListener2, SSP, AdRequest, Double) -> Unit
+        onFetched: (CachedAd, SSP, AdRequest, Double) -> Unit
     ) = run(context, adRequest, adUnitId, bidPrice, askBids, fullScreen, emptyList(), listener, null, onFetched) {
         MainThreadRunner.runOnMainThread { listener?.onAdFailedToLoad(AdErrorCodes.noFill) }
     }
@@ -51,7 +51,7 @@ class AdLoader {
         listener: CrackleAdViewAdListener?,
         formats: List<AdFormat>,
         bidPrice: Double,
-        onFetched: (AdListener2, SSP, AdRequest, Double) -> Unit
+        onFetched: (CachedAd, SSP, AdRequest, Double) -> Unit
     ) = run(context, adRequest, adUnitId, bidPrice, true, if (formats.isEmpty()) native else banner, formats, null, listener, onFetched) {
         MainThreadRunner.runOnMainThread { listener?.onAdFailedToLoad(AdErrorCodes.noFill) }
     }
@@ -66,7 +66,7 @@ class AdLoader {
         formats: List<AdFormat>,
         listener: CrackleAdListener?,
         viewListener: CrackleAdViewAdListener?,
-        onFetched: (AdListener2, SSP, AdRequest, Double) -> Unit,
+        onFetched: (CachedAd, SSP, AdRequest, Double) -> Unit,
         onFail: () -> Unit
     ) {
         val format = formatOf(adRequest.format)

@@ -11,9 +11,9 @@ import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
 import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.core.AdFactory
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdListener2
 import tech.jalvalor.core_sdk.core.AdTimestamps
 import tech.jalvalor.core_sdk.core.BidFloorStore
+import tech.jalvalor.core_sdk.core.CachedAd
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.listener.CrackleAdViewAdListener
 
@@ -26,7 +26,7 @@ class CrackleMediationAdView @Keep constructor(private val context: Context) {
     private var adUnit: String? = null
     private var listener: CrackleAdViewAdListener? = null
     private var bidPrice = 0.0
-    private var banner: AdListener2? = null
+    private var banner: CachedAd? = null
 
     init {
         CrackleSdk.initialize(context) {}

@@ -10,13 +10,13 @@ import tech.jalvalor.core_sdk.core.AdDisplay
 import tech.jalvalor.core_sdk.core.AdErrorCodes
 import tech.jalvalor.core_sdk.core.AdFactory
 import tech.jalvalor.core_sdk.core.AdFormat
-import tech.jalvalor.core_sdk.core.AdListener2
 import tech.jalvalor.core_sdk.core.AdRequest
 import tech.jalvalor.core_sdk.core.AdRequestValidator
 import tech.jalvalor.core_sdk.core.AdTimestamps
 import tech.jalvalor.core_sdk.core.BidFloorStore
 import tech.jalvalor.core_sdk.core.BidResultReporter
 import tech.jalvalor.core_sdk.core.CacheExpiry
+import tech.jalvalor.core_sdk.core.CachedAd
 import tech.jalvalor.core_sdk.core.MainThreadRunner
 import tech.jalvalor.core_sdk.core.PlacementValidator
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
@@ -32,7 +32,7 @@ open class FullScreenAd internal constructor(
     private val format: AdFormat
 ) {
     private lateinit var adRequest: AdRequest
-    private var cachedAd: AdListener2? = null
+    private var cachedAd: CachedAd? = null
     private var listener: CrackleAdListener? = null
     private var bidPrice: Double = 0.0
 
@@ -92,7 +92,7 @@ open class FullScreenAd internal constructor(
             bidPrice,
             System.currentTimeMillis().toString(),
             { adUnitId: String -> requestAd(adUnitId) },
-            { ad: AdListener2 -> cachedAd = ad },
+            { ad: CachedAd -> cachedAd = ad },
             { cachedAd = null },
             adRequest,
             listener

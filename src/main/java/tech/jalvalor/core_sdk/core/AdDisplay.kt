@@ -8,7 +8,7 @@ import tech.jalvalor.core_sdk.listener.CrackleUserRewardListener
  * The load and show steps of the full-screen ad classes.
  */
 object AdDisplay {
-    fun isReady(cached: AdListener2?, req: AdRequest, bidPrice: Double): Boolean =
+    fun isReady(cached: CachedAd?, req: AdRequest, bidPrice: Double): Boolean =
         cached != null && cached.placementId == req.adUnitId
 
     /**
@@ -19,7 +19,7 @@ object AdDisplay {
         bidPrice: Double,
         requestId: String,
         requestAd: (String) -> Unit,
-        onCached: (AdListener2) -> Unit,
+        onCached: (CachedAd) -> Unit,
         onClear: () -> Unit,
         req: AdRequest,
         listener: CrackleAdListener?
@@ -37,14 +37,14 @@ object AdDisplay {
     }
 
     /** Takes the pool's best unexpired ad of the unit at or above floor out of the pool. */
-    fun take(adUnitId: String, floor: Double): AdListener2? = synchronized(AdFactory.listeners) {
-        AdFactory.listeners.firstOrNull { it.placementId == adUnitId && it.ad.eCpm >= floor && CacheExpiry.nonExpired(it) != null }
-            ?.also { AdFactory.listeners.remove(it) }
+    fun take(adUnitId: String, floor: Double): CachedAd? = synchronized(AdFactory.cachedAds) {
+        AdFactory.cachedAds.firstOrNull { it.placementId == adUnitId && it.ad.eCpm >= floor && CacheExpiry.nonExpired(it) != null }
+            ?.also { AdFactory.cachedAds.remove(it) }
     }
 
     /** Drops the unit's pooled ads. */
     fun remove(adUnitId: String) {
-        AdFactory.listeners.removeAll { it.placementId == adUnitId }
+        AdFactory.cachedAds.removeAll { it.placementId == adUnitId }
     }
 
     /**
@@ -54,7 +54,7 @@ object AdDisplay {
      */
     fun show(
         activity: Activity,
-        cached: AdListener2?,
+        cached: CachedAd?,
         req: AdRequest,
         bidPrice: Double,
         listener: CrackleAdListener?,
@@ -87,6 +87,6 @@ object AdDisplay {
     }
 
     /** The network unit id of the line that loaded the ad. */
-    fun creative(ad: AdListener2): String =
+    fun creative(ad: CachedAd): String =
         ad.creative ?: AdFactory.lines(ad.placementId).firstOrNull { it.ssp == ad.adapter }?.unit ?: ad.adapter
 }

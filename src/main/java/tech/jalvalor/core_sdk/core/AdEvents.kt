@@ -25,8 +25,8 @@ class AdEvents(
 
     override fun onAdLoaded(value: Double) {
         // The ad this line has just pooled is credited to the line's creative when it is shown.
-        synchronized(AdFactory.listeners) {
-            AdFactory.listeners.filter { it.placementId == adUnitId && it.adapter == ssp && it.creative == null }.forEach { it.creative = creative }
+        synchronized(AdFactory.cachedAds) {
+            AdFactory.cachedAds.filter { it.placementId == adUnitId && it.adapter == ssp && it.creative == null }.forEach { it.creative = creative }
         }
         if (answered.compareAndSet(false, true)) {
             AdTimestamps.update(adUnitId, ssp, creative) { counts.fills++; sessionCounts.fills++; loadTimes.add(elapsed()) }

@@ -11,12 +11,12 @@ object AdFactory {
     @Volatile
     var config = SdkConfig()
 
-    /** getSspList's cutoffs: the config's elements ad..ai. */
+    /** getSspList's cutoffs: the config's elements "ad".."ai". */
     val thresholds: SdkConfig get() = config
 
     val stats = AdStats()
 
-    val listeners: MutableList<AdListener2> = Collections.synchronizedList(mutableListOf())
+    val cachedAds: MutableList<CachedAd> = Collections.synchronizedList(mutableListOf())
 
     private val sspClasses = mapOf(
         "3" to "tech.jalvalor.s3.ZZS3",

@@ -17,9 +17,9 @@ fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<Strin
     try {
         // Measurements are taken only when at least one threshold is non-zero. With all six at
         // zero, the default pair below is returned.
-        if (AdFactory.thresholds.ad != 0 || AdFactory.thresholds.ae != 0
-            || AdFactory.thresholds.af != 0 || AdFactory.thresholds.ag != 0
-            || AdFactory.thresholds.ah != 0 || AdFactory.thresholds.ai != 0
+        if (AdFactory.thresholds.fullScreenMemoryMin != 0 || AdFactory.thresholds.otherMemoryMin != 0
+            || AdFactory.thresholds.memoryMin != 0 || AdFactory.thresholds.fullScreenThreadMax != 0
+            || AdFactory.thresholds.otherThreadMax != 0 || AdFactory.thresholds.threadMax != 0
         ) {
             val runtime = Runtime.getRuntime()
             val memoryMax = runtime.maxMemory() / 1048576.0
@@ -29,18 +29,18 @@ fun Context.getSspList(crackleAdFormat: AdFormat): Pair<List<String>, List<Strin
             // max gives 15.625.
             val threadAvailable = (Thread.getAllStackTraces().keys.count { it.isAlive && !it.isDaemon } * 100.0) / memoryMax
 
-            val memoryCategory = if (memoryAvailable > AdFactory.thresholds.ad) "0" else if (memoryAvailable < AdFactory.thresholds.af) "" else if (memoryAvailable < AdFactory.thresholds.ae) "2" else if (memoryAvailable < AdFactory.thresholds.ad) "1" else ""
-            val threadCategory = if (threadAvailable < AdFactory.thresholds.ag) "0" else if (threadAvailable > AdFactory.thresholds.ai) "" else if (threadAvailable > AdFactory.thresholds.ah) "2" else if (threadAvailable > AdFactory.thresholds.ag) "1" else ""
+            val memoryCategory = if (memoryAvailable > AdFactory.thresholds.fullScreenMemoryMin) "0" else if (memoryAvailable < AdFactory.thresholds.memoryMin) "" else if (memoryAvailable < AdFactory.thresholds.otherMemoryMin) "2" else if (memoryAvailable < AdFactory.thresholds.fullScreenMemoryMin) "1" else ""
+            val threadCategory = if (threadAvailable < AdFactory.thresholds.fullScreenThreadMax) "0" else if (threadAvailable > AdFactory.thresholds.threadMax) "" else if (threadAvailable > AdFactory.thresholds.otherThreadMax) "2" else if (threadAvailable > AdFactory.thresholds.fullScreenThreadMax) "1" else ""
 
-            // Branch order matters. The ai and af cutoffs that give an empty list win over
-            // everything. Formats I, R, AO and RI then use the tighter ag and ad cutoffs, and
-            // other formats use ah and ae.
+            // Branch order matters. The threadMax and memoryMin cutoffs that give an empty list
+            // win over everything. Formats I, R, AO and RI then use the full-screen cutoffs, and
+            // other formats the others.
             val sspList: List<String> = when {
-                (threadAvailable > AdFactory.thresholds.ai || memoryAvailable < AdFactory.thresholds.af) -> listOf()
+                (threadAvailable > AdFactory.thresholds.threadMax || memoryAvailable < AdFactory.thresholds.memoryMin) -> listOf()
                 (crackleAdFormat is AdFormat.I || crackleAdFormat == AdFormat.R || crackleAdFormat == AdFormat.AO || crackleAdFormat == AdFormat.RI) ->
-                    if (threadAvailable > AdFactory.thresholds.ag || memoryAvailable < AdFactory.thresholds.ad) listOf("3", "14", "16")
+                    if (threadAvailable > AdFactory.thresholds.fullScreenThreadMax || memoryAvailable < AdFactory.thresholds.fullScreenMemoryMin) listOf("3", "14", "16")
                     else listOf("1", "2", "3", "4", "5", "6", "9", "10", "11", "12", "13", "14", "15", "16")
-                (threadAvailable > AdFactory.thresholds.ah || memoryAvailable < AdFactory.thresholds.ae) -> listOf("3", "14", "16")
+                (threadAvailable > AdFactory.thresholds.otherThreadMax || memoryAvailable < AdFactory.thresholds.otherMemoryMin) -> listOf("3", "14", "16")
                 else -> listOf("1", "2", "3", "4", "5", "6", "9", "10", "11", "12", "13", "14", "15", "16")
             }
             return Pair(listOf(memoryCategory, threadCategory), sspList)

@@ -2,18 +2,18 @@ package tech.jalvalor.core_sdk.core
 
 object BidResultReporter {
 
-    fun sendLoss(adFormat: AdFormat, adUnitId: String, price: Double, listener: AdListener2?) {
+    fun sendLoss(adFormat: AdFormat, adUnitId: String, price: Double, cachedAd: CachedAd?) {
         try {
             // Stats are keyed by the request's adUnitId, not by the adUnitId argument directly.
             val adRequest = AdFactory.createAdRequest(adFormat, adUnitId)
 
-            if (listener != null) {
-                // The listener list grows on every loss that carries a listener. It is re-sorted
+            if (cachedAd != null) {
+                // The pool grows on every loss that carries a cached ad. It is re-sorted
                 // with EcpmComparator only when it holds more than one entry.
-                AdFactory.listeners.add(listener)
+                AdFactory.cachedAds.add(cachedAd)
 
-                if (AdFactory.listeners.size > 1)
-                    AdFactory.listeners.sortWith(EcpmComparator())
+                if (AdFactory.cachedAds.size > 1)
+                    AdFactory.cachedAds.sortWith(EcpmComparator())
 
             } else AdDisplay.remove(adRequest.adUnitId)
 
@@ -36,12 +36,12 @@ object BidResultReporter {
         }
     }
 
-    fun sendWin(adFormat: AdFormat, adUnitId: String, price: Double, listener: AdListener2?) {
+    fun sendWin(adFormat: AdFormat, adUnitId: String, price: Double, cachedAd: CachedAd?) {
         try {
-            if (listener != null) {
+            if (cachedAd != null) {
                 // Only this branch adjusts the price and adds it to winTotal. Unlike sendLoss, a
                 // zero price is still counted as a win.
-                val adjustedPrice = PriceCalculator.adjustedPrice(listener, price)
+                val adjustedPrice = PriceCalculator.adjustedPrice(cachedAd, price)
 
                 val adRequest = AdFactory.createAdRequest(adFormat, adUnitId)
 
@@ -54,7 +54,7 @@ object BidResultReporter {
                     )
                 )
             } else {
-                // Without a listener the win is counted, but winTotal is left unchanged.
+                // Without a cached ad the win is counted, but winTotal is left unchanged.
                 val adRequest = AdFactory.createAdRequest(adFormat, adUnitId)
 
                 AdFactory.stats.bidStats.items.find { it.adUnitId == adRequest.adUnitId }?.apply {

@@ -1,15 +1,15 @@
 package tech.jalvalor.core_sdk.core;
 
 public abstract class CacheExpiry {
-    public static final AdListener2 nonExpired(AdListener2 adListener2) {
-        if (adListener2 == null) {
+    public static final CachedAd nonExpired(CachedAd cachedAd) {
+        if (cachedAd == null) {
             return null;
         }
         // Only an expiry strictly before now is dropped, so an entry expiring this exact
         // millisecond is still returned.
-        if (adListener2.expiry < System.currentTimeMillis()) {
-            adListener2 = null;
+        if (cachedAd.expiry < System.currentTimeMillis()) {
+            cachedAd = null;
         }
-        return adListener2;
+        return cachedAd;
     }
 }

@@ -57,15 +57,15 @@ object DeviceInfo {
         crackleAd: CrackleAd,
         adId: String
     ) {
-        AdFactory.listeners.add(
-            AdListener2(adapter, format, adObject, System.currentTimeMillis() + timeout * 1000L, placementId, crackleAd, adId)
+        AdFactory.cachedAds.add(
+            CachedAd(adapter, format, adObject, System.currentTimeMillis() + timeout * 1000L, placementId, crackleAd, adId)
         )
-        AdFactory.listeners.sortWith(EcpmComparator())
+        AdFactory.cachedAds.sortWith(EcpmComparator())
     }
 
     /** A shown ad leaves the pool, so it is not handed out again. */
     fun trackImpression(adId: String) {
-        AdFactory.listeners.removeAll { it.adId == adId }
+        AdFactory.cachedAds.removeAll { it.adId == adId }
     }
 
     /** True while the SDK's start runs: a loaded ad that is not ready yet is awaited. */

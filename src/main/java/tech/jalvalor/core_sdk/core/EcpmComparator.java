@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 import kotlin.comparisons.ComparisonsKt;
 
-public final class EcpmComparator implements Comparator {
+public final class EcpmComparator implements Comparator<CachedAd> {
     @Override
-    public final int compare(Object a, Object b) {
-        // b is compared before a, so eCPM sorts highest first and null values sort last.
-        return ComparisonsKt.compareValues(((AdListener2) b).ad.getECpm(), ((AdListener2) a).ad.getECpm());
+    public final int compare(CachedAd a, CachedAd b) {
+        // b is compared before a, so eCPM sorts highest first.
+        return ComparisonsKt.compareValues(b.ad.getECpm(), a.ad.getECpm());
     }
 }

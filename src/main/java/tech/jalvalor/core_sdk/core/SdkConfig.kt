@@ -11,8 +11,13 @@ import kotlinx.serialization.encoding.CompositeEncoder
  * - "f" [adIdEnabled]: whether the advertising id may be read;
  * - "g" [showEcpm]: whether eCPM values may be shown;
  * - "j" [publisherId] and "p" [appKey]: the publisher's ids.
- * [ad]…[ai] are the memory and thread thresholds of getSspList. The rest are only stored and
- * written back. `SdkConfig()` is the config in force before the server answers.
+ * - "ad" [fullScreenMemoryMin], "ae" [otherMemoryMin] and "af" [memoryMin]: getSspList's floors of
+ *   free heap in percent, under which full-screen formats, other formats and every format get
+ *   fewer SSPs (none under [memoryMin]);
+ * - "ag" [fullScreenThreadMax], "ah" [otherThreadMax] and "ai" [threadMax]: its ceilings of live
+ *   threads per 100 MiB of maximum heap, the same way.
+ * The rest are only stored and written back. `SdkConfig()` is the config in force before the
+ * server answers.
  */
 data class SdkConfig(
     val a: Boolean = false, val units: ItemList<AdRequest>? = null, val syncInterval: Long = 3_600_000,
@@ -22,7 +27,8 @@ data class SdkConfig(
     val r: String? = null, val s: String? = null, val t: Int = 0, val u: Double = 0.0, val w: Boolean = false,
     val x: String? = null, val y: Int = 0, val z: Boolean = false, val aa: Boolean = false, val ab: Boolean = false,
     val ac: ItemList<String>? = null,
-    val ad: Int = 0, val ae: Int = 0, val af: Int = 0, val ag: Int = 0, val ah: Int = 0, val ai: Int = 0,
+    val fullScreenMemoryMin: Int = 0, val otherMemoryMin: Int = 0, val memoryMin: Int = 0,
+    val fullScreenThreadMax: Int = 0, val otherThreadMax: Int = 0, val threadMax: Int = 0,
 ) {
     /**
      * SdkConfigSerializer's constructor. An absent element arrives as its serializer's starting
@@ -44,7 +50,8 @@ data class SdkConfig(
     /** The 33 elements in descriptor order. */
     private fun elements() = listOf(
         a, units, syncInterval, d, e, adIdEnabled, showEcpm, h, i, publisherId, k, l, m, n, o, appKey,
-        r, s, t, u, w, x, y, z, aa, ab, ac, ad, ae, af, ag, ah, ai,
+        r, s, t, u, w, x, y, z, aa, ab, ac, fullScreenMemoryMin, otherMemoryMin, memoryMin,
+        fullScreenThreadMax, otherThreadMax, threadMax,
     )
 
     companion object {

@@ -6,7 +6,7 @@ import tech.jalvalor.core_sdk.CrackleAd
  * A cached ad: the SSP that loaded it, its format, the SDK's ad object, its expiry (epoch ms), the
  * Crackle ad unit it was loaded for and its eCPM.
  */
-class AdListener2(
+class CachedAd(
     val adapter: String,
     val format: AdFormat,
     val adObject: Any,
