@@ -37,7 +37,7 @@ internal class AdUnitSyncCoroutine(
             val unitRecords = units.flatMap { adUnit ->
                 adUnit.groups.map { group ->
                     AdUnitRecord(
-                        context.packageName.toString(),
+                        context.packageName,
                         "1.2.0",
                         AdTimestamps.state.appKey,
                         AdFactory.config.publisherId,
@@ -65,7 +65,7 @@ internal class AdUnitSyncCoroutine(
                 adUnit.groups.flatMap { group ->
                     group.creatives.map { creative ->
                         AdCreativeRecord(
-                            context.packageName.toString(),
+                            context.packageName,
                             "1.2.0",
                             AdTimestamps.state.appKey,
                             AdFactory.config.publisherId,

@@ -22,7 +22,7 @@ public abstract class AdUnitsRequest {
                 TuplesKt.to("Connection", "close"),
                 TuplesKt.to("requestId", "sdk_request")
         ), MapsKt.mapOf(
-                TuplesKt.to("appId", context.getPackageName().toString()),
+                TuplesKt.to("appId", context.getPackageName()),
                 TuplesKt.to("country", country),
                 TuplesKt.to("version", "1.2.0"),
                 TuplesKt.to("uid", AdTimestamps.userInfo.getUid())

@@ -5,6 +5,7 @@ package tech.jalvalor.core_sdk.core
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.ArrayListSerializer
@@ -84,14 +85,13 @@ object AppConfigPayloadSerializer : GeneratedSerializer<AppConfigPayload> {
     )
 
     override fun deserialize(decoder: Decoder): AppConfigPayload {
-        val descriptor = descriptor
         val decoder1 = decoder.beginStructure(descriptor)
         // In sequential mode the format supplies every element in index order with none skipped,
         // so each one is read straight through.
         val decodeSequentially = decoder1.decodeSequentially()
         // Every slot starts null. A slot whose bit stays clear reaches the constructor as null.
         var element0: String? = null
-        var element1: Any? = null
+        var element1: List<ConfigItem>? = null
         var element2: String? = null
         var element3: String? = null
         var element4: String? = null
@@ -156,10 +156,10 @@ object AppConfigPayloadSerializer : GeneratedSerializer<AppConfigPayload> {
             var decoding = true
             while (decoding) {
                 // Elements may arrive in any order and any subset. The loop runs until the decoder
-                // returns -1.
+                // returns DECODE_DONE.
                 val decodeElementIndex = decoder1.decodeElementIndex(descriptor)
                 when (decodeElementIndex) {
-                    -1 -> decoding = false
+                    CompositeDecoder.DECODE_DONE -> decoding = false
                     0 -> {
                         element0 = decoder1.decodeStringElement(descriptor, 0)
                         // Element i sets bit 1 shl i: index 0 gives 1, index 10 gives 1024, index
@@ -320,7 +320,7 @@ object AppConfigPayloadSerializer : GeneratedSerializer<AppConfigPayload> {
         return AppConfigPayload(
             seen,
             element0,
-            element1 as List<*>?,
+            element1,
             element2,
             element3,
             element4,
@@ -352,7 +352,6 @@ object AppConfigPayloadSerializer : GeneratedSerializer<AppConfigPayload> {
     }
 
     override fun serialize(encoder: Encoder, value: AppConfigPayload) {
-        val descriptor = descriptor
         val encoder1 = encoder.beginStructure(descriptor)
         // Field writing is delegated to write$Self between beginStructure and endStructure, so
         // encoding uses the same descriptor as decoding.

@@ -370,10 +370,8 @@ object ConfigSerializer : GeneratedSerializer<AdRequest> {
             while (decoding) {
                 // Element i sets bit (i % 32) in mask number i / 32. For example, element 40 sets
                 // bit 8 of seen1, which is 256.
-                val index = input.decodeElementIndex(descriptor)
-                when (index) {
-                    // End of the structure
-                    -1 -> {
+                when (val index = input.decodeElementIndex(descriptor)) {
+                    CompositeDecoder.DECODE_DONE -> {
                         decoding = false
                     }
                     0 -> {

@@ -71,7 +71,6 @@ object SdkConfigSerializer : GeneratedSerializer<SdkConfig> {
         var ag: Int
         var ah: Int
         var ai: Int
-        val descriptor: SerialDescriptor = descriptor
         val input: CompositeDecoder = decoder.beginStructure(descriptor)
         // Bit masks of the elements present: elements 0..31 in seen0, element 32 in seen1
         var seen0 = 0
@@ -311,7 +310,6 @@ object SdkConfigSerializer : GeneratedSerializer<SdkConfig> {
     }
 
     override fun serialize(encoder: Encoder, value: SdkConfig) {
-        val descriptor: SerialDescriptor = descriptor
         val output: CompositeEncoder = encoder.beginStructure(descriptor)
         // Each field is written by SdkConfig.write$Self with this same descriptor, so the encoded
         // indices match what deserialize expects.

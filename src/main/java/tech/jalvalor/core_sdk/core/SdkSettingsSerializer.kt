@@ -5,6 +5,7 @@ package tech.jalvalor.core_sdk.core
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.DoubleSerializer
@@ -43,20 +44,19 @@ object SdkSettingsSerializer : GeneratedSerializer<SdkSettings> {
     )
 
     override fun deserialize(decoder: Decoder): SdkSettings {
-        val descriptor = descriptor
         val decoder1 = decoder.beginStructure(descriptor)
         // In sequential mode the format delivers every element in index order, so all seven are
         // read without asking for indices.
         val decodeSequentially = decoder1.decodeSequentially()
         var similarityId: String? = null
-        var adUnitInfo: Any? = null
-        var regularBannerInfo: Any? = null
-        var mrecBannerInfo: Any? = null
+        var adUnitInfo: AdUnitInfo? = null
+        var regularBannerInfo: AdSizeInfo? = null
+        var mrecBannerInfo: AdSizeInfo? = null
         // Absent elements keep these starting values: 0.0 for priority, 0 for adFreq and null for
         // the rest.
         var priority = 0.0
         var adFreq = 0L
-        var config: Any? = null
+        var config: AdFormatConfig<Element>? = null
         // Bit mask of the elements that were read
         var seen = 0
         if (decodeSequentially) {
@@ -74,7 +74,7 @@ object SdkSettingsSerializer : GeneratedSerializer<SdkSettings> {
             while (decoding) {
                 val decodeElementIndex = decoder1.decodeElementIndex(descriptor)
                 when (decodeElementIndex) {
-                    -1 -> decoding = false
+                    CompositeDecoder.DECODE_DONE -> decoding = false
                     0 -> {
                         similarityId = decoder1.decodeStringElement(descriptor, 0)
                         seen = seen or 1
@@ -123,18 +123,17 @@ object SdkSettingsSerializer : GeneratedSerializer<SdkSettings> {
         return SdkSettings(
             seen,
             similarityId,
-            adUnitInfo as AdUnitInfo?,
-            regularBannerInfo as AdSizeInfo?,
-            mrecBannerInfo as AdSizeInfo?,
+            adUnitInfo,
+            regularBannerInfo,
+            mrecBannerInfo,
             priority,
             adFreq,
-            config as AdFormatConfig<*>?,
+            config,
             null
         )
     }
 
     override fun serialize(encoder: Encoder, value: SdkSettings) {
-        val descriptor = descriptor
         val encoder1 = encoder.beginStructure(descriptor)
         SdkSettings.`write$Self`(value, encoder1, descriptor)
         encoder1.endStructure(descriptor)
