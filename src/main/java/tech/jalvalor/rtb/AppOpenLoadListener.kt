@@ -20,21 +20,21 @@ class AppOpenLoadListener(
     private val context: Context,
     private val adapter: ZZS10,
     private val ad: CrackleRtbInterstitialAd,
-    private val isCreative: Int,
+    private val expiry: Int,
     private val placement: String,
     private val revenueCallback: (Double) -> Unit
 ) : CrackleRtbInterstitialAdListener {
 
     override fun onAdLoadSucceeded(adData: AdDataFullScreen) {
         val revenue = adData.cpm
-        // Cached under AdFormat.AO with zero width and height. An isCreative of zero or less falls
+        // Cached under AdFormat.AO with zero width and height. An expiry of zero or less falls
         // back to 55.
         DeviceInfo.cacheAd(
             context.applicationContext,
             adapter.name,
             AdFormat.AO,
             ad,
-            if(isCreative > 0) isCreative else 55,
+            if(expiry > 0) expiry else 55,
             placement,
             CrackleAd(
                 revenue,

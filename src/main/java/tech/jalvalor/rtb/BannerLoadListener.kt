@@ -23,7 +23,7 @@ class BannerLoadListener(
     private val adapter: ZZS10,
     private val adFormat: List<AdFormat>,
     private var banId: String,
-    private val isCreative: Int,
+    private val expiry: Int,
     private val placement: String,
     private val revenueCallback: (Double) -> Unit,
     private val impressionCallback: () -> Unit
@@ -41,7 +41,7 @@ class BannerLoadListener(
             adapter.name,
             adFormat[0],
             listOf(view),
-            if(isCreative > 0) isCreative else 55,
+            if(expiry > 0) expiry else 55,
             placement,
             CrackleAd(
                 adData.cpm,

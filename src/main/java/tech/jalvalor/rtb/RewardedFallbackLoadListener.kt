@@ -24,7 +24,7 @@ class RewardedFallbackLoadListener(
     private val context: Context,
     private val adapter: ZZS10,
     private val ad1: CrackleRtbInterstitialAd,
-    private val isCreative: Int,
+    private val expiry: Int,
     private val placement: String,
     private val revenueCallback: (Double) -> Unit
 ) : CrackleRtbInterstitialAdListener {
@@ -36,7 +36,7 @@ class RewardedFallbackLoadListener(
             adapter.name,
             AdFormat.R,
             ad1,
-            if(isCreative > 0) isCreative else 55,
+            if(expiry > 0) expiry else 55,
             placement,
             CrackleAd(
                 revenue,

@@ -25,7 +25,7 @@ class RewardedLoadListener(
     private val context: Context,
     private val adapter: ZZS10,
     private val ad: CrackleRtbRewardedAd,
-    private val isCreative: Int,
+    private val expiry: Int,
     private val placement: String,
     private val revenueCallback: (Double) -> Unit
 ) : CrackleRtbRewardedAdListener {
@@ -37,7 +37,7 @@ class RewardedLoadListener(
             adapter.name,
             AdFormat.R,
             ad,
-            if(isCreative > 0) isCreative else 55,
+            if(expiry > 0) expiry else 55,
             placement,
             CrackleAd(
                 revenue,

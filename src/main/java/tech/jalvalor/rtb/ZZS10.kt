@@ -111,20 +111,20 @@ class ZZS10 : SSP {
 
     /**
      * Runs as a background task. Exceptions from setPubId or init are logged and not rethrown, so
-     * function is invoked only through init's completion callback.
+     * callback is invoked only through init's completion callback.
      */
     override fun init(
         context: Context,
-        appKey: String,
-        classPath: String,
-        infoFlag: Int,
-        crackleId: String,
-        function: () -> Unit
+        adUnitId: String,
+        crackleUid: String,
+        timeoutMs: Int,
+        placement: String,
+        callback: () -> Unit
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
-                CrackleRtbSdk.setPubId(crackleId)
-                CrackleRtbSdk.init(context) { function.invoke() }
+                CrackleRtbSdk.setPubId(placement)
+                CrackleRtbSdk.init(context) { callback.invoke() }
             } catch (ex : Throwable) {
                 DeviceInfo.logError(ex.stackTraceToString(), "ssp=s10&sv=2.2.13&av=1.2.0.0")
             }
@@ -180,8 +180,8 @@ class ZZS10 : SSP {
         floorPrice: Double,
         key: Any,
         adViewPosition: Long,
-        adFormat: Bundle,
-        isCreative: Int,
+        extras: Bundle,
+        expiry: Int,
         placement: String
     ) {
         MainThreadRunner.runBackgroundTask {
@@ -199,7 +199,7 @@ class ZZS10 : SSP {
                         context,
                         this@ZZS10,
                         ad,
-                        isCreative,
+                        expiry,
                         placement,
                         revenueCallback
                     )
@@ -224,14 +224,14 @@ class ZZS10 : SSP {
         floorPrice: Double,
         key: Any,
         adViewPosition: Long,
-        adFormat2: Bundle,
-        isCreative: Int,
+        extras: Bundle,
+        expiry: Int,
         forceLoad: Boolean,
         placement: String,
         banId: String
     ) {
         // forceLoad narrows the request to a single AdFormat.B(), whatever adFormat held. key,
-        // adViewPosition and adFormat2 are not used.
+        // adViewPosition and extras are not used.
         loadBannerAd(
             context,
             adUnitId,
@@ -240,7 +240,7 @@ class ZZS10 : SSP {
             impressionCallback,
             revenueCallback,
             floorPrice,
-            isCreative,
+            expiry,
             placement,
             banId
         )
@@ -255,8 +255,8 @@ class ZZS10 : SSP {
         floorPrice: Double,
         key: Any,
         adViewPosition: Long,
-        adFormat: Bundle,
-        isCreative: Int,
+        extras: Bundle,
+        expiry: Int,
         banId: String,
         placement: String
     ) {
@@ -272,7 +272,7 @@ class ZZS10 : SSP {
                         context,
                         this@ZZS10,
                         ad,
-                        isCreative,
+                        expiry,
                         placement,
                         revenueCallback
                     )
@@ -294,8 +294,8 @@ class ZZS10 : SSP {
         floorPrice: Double,
         key: Any,
         adViewPosition: Long,
-        adFormat: Bundle,
-        isCreative: Int,
+        extras: Bundle,
+        expiry: Int,
         placement: String,
         banId: String
     ) {
@@ -316,8 +316,8 @@ class ZZS10 : SSP {
         key: Any,
         streamId: String,
         adViewPosition: Long,
-        adFormat: Bundle,
-        isCreative: Int,
+        extras: Bundle,
+        expiry: Int,
         banId: String,
         placement: String
     ) {
@@ -343,7 +343,7 @@ class ZZS10 : SSP {
                         context,
                         this@ZZS10,
                         ad,
-                        isCreative,
+                        expiry,
                         placement,
                         revenueCallback
                     )
@@ -361,7 +361,7 @@ class ZZS10 : SSP {
                             context,
                             this@ZZS10,
                             ad1,
-                            isCreative,
+                            expiry,
                             placement,
                             revenueCallback
                         )
@@ -388,8 +388,8 @@ class ZZS10 : SSP {
         key: Any,
         streamId: String,
         adViewPosition: Long,
-        adFormat: Bundle,
-        isCreative: Int,
+        extras: Bundle,
+        expiry: Int,
         banId: String,
         placement: String
     ) {
@@ -409,7 +409,7 @@ class ZZS10 : SSP {
                         context,
                         this@ZZS10,
                         ad,
-                        isCreative,
+                        expiry,
                         placement,
                         revenueCallback
                     )
@@ -425,7 +425,7 @@ class ZZS10 : SSP {
                             context,
                             this@ZZS10,
                             ad1,
-                            isCreative,
+                            expiry,
                             placement,
                             revenueCallback
                         )
@@ -449,8 +449,8 @@ class ZZS10 : SSP {
         floorPrice: Double,
         key: Any,
         adViewPosition: Long,
-        adFormat2: Bundle,
-        isCreative: Int,
+        extras: Bundle,
+        expiry: Int,
         forceLoad: Boolean,
         placement: String,
         streamId: String,
@@ -465,7 +465,7 @@ class ZZS10 : SSP {
             impressionCallback,
             revenueCallback,
             floorPrice,
-            isCreative,
+            expiry,
             placement,
             banId
         )
@@ -521,7 +521,7 @@ class ZZS10 : SSP {
         crackleAdListener: CrackleAdListener,
         impressionCallback: () -> Unit,
         revenueCallback: (Double) -> Unit,
-        isCreative: Int
+        expiry: Int
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
@@ -576,7 +576,7 @@ class ZZS10 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         impressionCallback: () -> Unit,
         revenueCallback: (Double) -> Unit,
-        isCreative: Int
+        expiry: Int
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
@@ -618,7 +618,7 @@ class ZZS10 : SSP {
         crackleUserRewardListener: CrackleUserRewardListener,
         impressionCallback: () -> Unit,
         revenueCallback: (Double) -> Unit,
-        isCreative: Int
+        expiry: Int
     ) {
         MainThreadRunner.runBackgroundTask {
             try {
@@ -673,7 +673,7 @@ class ZZS10 : SSP {
         impressionCallback: () -> Unit,
         revenueCallback: (Double) -> Unit,
         floorPrice: Double,
-        isCreative: Int,
+        expiry: Int,
         placement: String,
         banId: String
     ) {
@@ -703,7 +703,7 @@ class ZZS10 : SSP {
                             this@ZZS10,
                             adFormat,
                             banId,
-                            isCreative,
+                            expiry,
                             placement,
                             revenueCallback,
                             impressionCallback

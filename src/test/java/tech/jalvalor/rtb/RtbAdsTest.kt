@@ -21,7 +21,7 @@ import tech.jalvalor.core_sdk.core.AdErrorCodes
 import tech.jalvalor.core_sdk.waitUntil
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 
-/** Jobs 3-6 and 10 through source "10": the public ad classes, ZZS10, the RTB SDK and its server. */
+/** Source "10": the public ad classes, ZZS10, the RTB SDK and its server. */
 @RunWith(RobolectricTestRunner::class)
 class RtbAdsTest : RtbBase() {
     private val shown = listOf("loaded", "displayed", "clicked", "dismissed")

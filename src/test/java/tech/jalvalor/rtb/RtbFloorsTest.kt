@@ -11,7 +11,7 @@ import tech.jalvalor.core_sdk.core.AdErrorCodes
 import tech.jalvalor.core_sdk.core.AdFactory
 import tech.jalvalor.core_sdk.waitUntil
 
-/** Job 8 through source "10": floors reach the RTB request and block lower bids; win and loss notices. */
+/** Bidding through source "10": floors reach the RTB request and block lower bids; win and loss notices. */
 @RunWith(RobolectricTestRunner::class)
 class RtbFloorsTest : RtbBase() {
     private fun load(floor: Double?, bid: Double?): CrackleInterstitialAd {
