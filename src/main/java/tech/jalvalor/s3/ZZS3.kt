@@ -165,10 +165,10 @@ class ZZS3 : SSP {
 
     override fun init(
         context: Context,
-        appKey: String,
-        classPath: String,
+        adUnitId: String,
+        crackleUid: String,
         timeoutMillis: Int,
-        crackleId: String,
+        placement: String,
         initializationCompleteCallback: () -> Unit
     ) {
         // Runs off the main thread. Any throw is logged, not rethrown.
@@ -206,7 +206,7 @@ class ZZS3 : SSP {
         extras: Bundle,
         cacheExpiry: Int,
         keyword: String,
-        collapsible: String
+        placement: String
     ) {
         // The full-screen load APIs are started on the main thread. The keyword native loader
         // below is moved to a background task.
@@ -227,7 +227,7 @@ class ZZS3 : SSP {
                     adUnitId,
                     getAdManagerAdRequest(bidPrice, extras),
                     InterstitialLoadCallback(
-                        resources, called, crackleAdListener, context, bidPrice, this@ZZS3, cacheExpiry, collapsible,
+                        resources, called, crackleAdListener, context, bidPrice, this@ZZS3, cacheExpiry, placement,
                         disposablePaidEvent
                     ))
                 // The keyword value is passed as the ad unit id of a native loader. A native ad it
@@ -248,7 +248,7 @@ class ZZS3 : SSP {
                                     AdFormat.I,
                                     convertToCrackleNativeAd(nativeAd, context),
                                     if (cacheExpiry > 0) cacheExpiry else 55,
-                                    collapsible,
+                                    placement,
                                     CrackleAd(
                                         bidPrice,
                                         0,
@@ -380,7 +380,7 @@ class ZZS3 : SSP {
         timestampMillis: Long,
         extras: Bundle,
         cacheExpiry: Int,
-        collapsible: String
+        placement: String
     ) {
         MainThreadRunner.runOnMainThread {
             try {
@@ -392,7 +392,7 @@ class ZZS3 : SSP {
                         adUnitId,
                         getAdManagerAdRequest(bidPrice, extras),
                         AppOpenLoadCallback(
-                            context, bidPrice, this@ZZS3, cacheExpiry, collapsible, crackleAdListener, disposablePaidEvent
+                            context, bidPrice, this@ZZS3, cacheExpiry, placement, crackleAdListener, disposablePaidEvent
                         )
                     )
             } catch (th: Throwable) {
@@ -476,7 +476,7 @@ class ZZS3 : SSP {
         extras: Bundle,
         cacheExpiry: Int,
         keyword: String,
-        collapsible: String
+        placement: String
     ) {
         MainThreadRunner.runOnMainThread {
             try {
@@ -498,7 +498,7 @@ class ZZS3 : SSP {
                         adUnitId,
                         getAdManagerAdRequest(bidPrice, extras),
                         RewardedLoadCallback(
-                            resources, called, crackleAdListener, context, bidPrice, this@ZZS3, cacheExpiry, collapsible,
+                            resources, called, crackleAdListener, context, bidPrice, this@ZZS3, cacheExpiry, placement,
                             disposablePaidEvent
                         )
                     )
@@ -519,7 +519,7 @@ class ZZS3 : SSP {
                                         AdFormat.R,
                                         interstitialAd,
                                         if (cacheExpiry > 0) cacheExpiry else 55,
-                                        collapsible,
+                                        placement,
                                         CrackleAd(
                                             bidPrice,
                                             0,
@@ -560,7 +560,7 @@ class ZZS3 : SSP {
                                     AdFormat.R,
                                     convertToCrackleNativeAd(nativeAd, context),
                                     if (cacheExpiry > 0) cacheExpiry else 55,
-                                    collapsible,
+                                    placement,
                                     CrackleAd(
                                         bidPrice,
                                         0,
@@ -710,7 +710,7 @@ class ZZS3 : SSP {
         extras: Bundle,
         cacheExpiry: Int,
         keyword: String,
-        collapsible: String
+        placement: String
     ) {
         MainThreadRunner.runOnMainThread {
             try {
@@ -738,7 +738,7 @@ class ZZS3 : SSP {
                                     AdFormat.RI,
                                     rewardedInterstitialAd,
                                     if (cacheExpiry > 0) cacheExpiry else 55,
-                                    collapsible,
+                                    placement,
                                     CrackleAd(
                                         bidPrice,
                                         0,
@@ -777,7 +777,7 @@ class ZZS3 : SSP {
                                         AdFormat.RI,
                                         interstitialAd,
                                         if (cacheExpiry > 0) cacheExpiry else 55,
-                                        collapsible,
+                                        placement,
                                         CrackleAd(
                                             bidPrice,
                                             0,
@@ -818,7 +818,7 @@ class ZZS3 : SSP {
                                     AdFormat.RI,
                                     convertToCrackleNativeAd(nativeAd, context),
                                     if (cacheExpiry > 0) cacheExpiry else 55,
-                                    collapsible,
+                                    placement,
                                     CrackleAd(
                                         bidPrice,
                                         0,
@@ -939,7 +939,7 @@ class ZZS3 : SSP {
         extras: Bundle,
         cacheExpiry: Int,
         keywords: Boolean,
-        collapsible: String,
+        placement: String,
         interstitialAdUnitId: String
     ) {
         // AdLoader is built and started from a background task. Callbacks reach the listener on
@@ -1040,7 +1040,7 @@ class ZZS3 : SSP {
                             adFormat[0],
                             listOf(nativeBannerLayout),
                             if (cacheExpiry > 0) cacheExpiry else 55,
-                            collapsible,
+                            placement,
                             ad,
                             bannerId.element
                         )
@@ -1070,7 +1070,7 @@ class ZZS3 : SSP {
                                 adFormat[0],
                                 listOf(it),
                                 if (cacheExpiry > 0) cacheExpiry else 55,
-                                collapsible,
+                                placement,
                                 ad,
                                 bannerId.element
                             )
@@ -1162,7 +1162,7 @@ class ZZS3 : SSP {
         extras: Bundle,
         cacheExpiry: Int,
         keywords: Boolean,
-        collapsible: String,
+        placement: String,
         keyword: String,
         interstitialAdUnitId: String
     ) {
@@ -1192,7 +1192,7 @@ class ZZS3 : SSP {
                             adFormat[0],
                             convertToCrackleNativeAd(nativeAd, context),
                             if (cacheExpiry > 0) cacheExpiry else 55,
-                            collapsible,
+                            placement,
                             ad,
                             bannerId.element
                         )
@@ -1221,7 +1221,7 @@ class ZZS3 : SSP {
                                 adFormat[0],
                                 listOf(it),
                                 if (cacheExpiry > 0) cacheExpiry else 55,
-                                collapsible,
+                                placement,
                                 ad,
                                 bannerId.element
                             )
@@ -1261,7 +1261,7 @@ class ZZS3 : SSP {
         timestampMillis: Long,
         extras: Bundle,
         cacheExpiry: Int,
-        collapsible: String,
+        placement: String,
         interstitialAdUnitId: String
     ) {
         // Native loads start from a background task, like banner and unified loads.
@@ -1284,7 +1284,7 @@ class ZZS3 : SSP {
                             AdFormat.N,
                             convertToCrackleNativeAd(nativeAd, context),
                             if (cacheExpiry > 0) cacheExpiry else 55,
-                            collapsible,
+                            placement,
                             ad,
                             bannerId
                         )
@@ -1373,15 +1373,14 @@ class ZZS3 : SSP {
      */
     private fun getAdManagerAdRequest(bidPrice: Double, extras: Bundle, collapsibleTag: String = ""): AdManagerAdRequest {
         val adManagerAdRequestBuilder = AdManagerAdRequest.Builder()
-        // The name says micros, but the value is bidPrice times 100. A bidPrice of 2.5 gives 250.0
-        // here.
-        val bidPriceMicros = bidPrice * 100
+        // The bid in cents: a bidPrice of 2.5 gives 250.0 here.
+        val bidPriceCents = bidPrice * 100
         try {
             // Worked example: a bidPrice of 1.1 gives 110.00000000000001, because 1.1 has no exact
             // double form. A plain ceil would send 111. Subtracting 1e-9 first absorbs that
             // rounding noise, so 110 is sent. A genuine fraction still rounds up: 1.234 gives
             // 123.4 and is sent as 124.
-            val ctAmount = ceil(bidPriceMicros - 1e-9).toInt()
+            val ctAmount = ceil(bidPriceCents - 1e-9).toInt()
             // A bid of zero, or one that rounds to zero, adds no "ct" key at all rather than
             // sending "0".
             if (ctAmount != 0) {
