@@ -20,7 +20,7 @@ public final class SdkState {
     @NotNull
     public static final List<Function0<Unit>> pendingCallbacks = new ArrayList<>();
     @NotNull
-    public static final AtomicBoolean started = new AtomicBoolean(false);
+    public static final AtomicBoolean muted = new AtomicBoolean(false);
     /**
      * Set once the SDK has reported a successful init.
      */
@@ -31,9 +31,9 @@ public final class SdkState {
      */
     public static volatile int retryCount = 0;
     @NotNull
-    public static volatile String sdkVersion = "";
+    public static volatile String appKey = "";
     @NotNull
     public static volatile String appId = "";
     @NotNull
-    public static volatile String userAgent = "";
+    public static volatile String crackleUid = "";
 }

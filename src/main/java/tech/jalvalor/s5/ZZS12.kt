@@ -65,7 +65,6 @@ import tech.jalvalor.mintegral.RewardAdCallbacks
 import tech.jalvalor.mintegral.RewardListenerBinder
 import tech.jalvalor.mintegral.SdkReflector
 import tech.jalvalor.mintegral.SdkState
-import tech.jalvalor.mintegral.UserRewardForwarder2
 
 @Keep
 class ZZS12 : SSP {
@@ -126,9 +125,9 @@ class ZZS12 : SSP {
     override fun init(
         context: Context,
         appKey: String,
-        classPath: String,
-        consent: Int,
-        crackleId: String,
+        crackleUid: String,
+        maxInitRetry: Int,
+        placement: String,
         onInitialized: () -> Unit
     ) {
         // Initialization is handed to the shared ZZS5 instance. onInitialized is passed through
@@ -136,9 +135,9 @@ class ZZS12 : SSP {
         ZZS5.instance.init(
             context,
             appKey,
-            classPath,
-            consent,
-            crackleId,
+            crackleUid,
+            maxInitRetry,
+            placement,
             onInitialized
         )
     }
@@ -352,7 +351,7 @@ class ZZS12 : SSP {
                             adCallback,
                             this
                         ),
-                        UserRewardForwarder2(crackleUserRewardListener)
+                        UserRewardForwarder(crackleUserRewardListener)
                     )
 
                     ad.show()
@@ -629,9 +628,9 @@ class ZZS12 : SSP {
                             crackleAdListener
                         )
                     )
-                    // Muting must be applied before load(). SdkState.started is only read at load time,
+                    // Muting must be applied before load(). SdkState.muted is only read at load time,
                     // so a volume change afterwards does not affect an ad already loading.
-                    if (SdkState.started.get()) {
+                    if (SdkState.muted.get()) {
                         mbNewInterstitialHandler.playVideoMute(1)
                     }
                     mbNewInterstitialHandler.load()
@@ -712,7 +711,7 @@ class ZZS12 : SSP {
                         NoOpRewardListener()
                     )
 
-                    if (SdkState.started.get()) {
+                    if (SdkState.muted.get()) {
                         mbRewardVideoHandler.playVideoMute(1)
                     }
                     mbRewardVideoHandler.load()
@@ -784,7 +783,7 @@ class ZZS12 : SSP {
                         NoOpRewardListener()
                     )
 
-                    if (SdkState.started.get()) {
+                    if (SdkState.muted.get()) {
                         mbRewardVideoHandler.playVideoMute(1)
                     }
                     mbRewardVideoHandler.load()
@@ -1039,7 +1038,7 @@ class ZZS12 : SSP {
         // leaves the flag as it is.
         if (volume.toFloat() == 0.0f) {
             try {
-                SdkState.started.set(true)
+                SdkState.muted.set(true)
             } catch (ignore: Throwable) {
             }
         }

@@ -265,10 +265,10 @@ class ZZS5 : SSP {
     private fun updateMuteState() {
         try {
             CrackleSettings.isVideoMuted?.let {
-                // SdkState.started holds the mute preference that the full-screen loads read
+                // SdkState.muted holds the mute preference that the full-screen loads read
                 // before calling playVideoMute(1). A null isVideoMuted leaves the previous value
                 // in place.
-                SdkState.started.set(it)
+                SdkState.muted.set(it)
             }
         } catch (_: Throwable) {
         }
@@ -446,20 +446,20 @@ class ZZS5 : SSP {
     override fun init(
         context: Context,
         appKey: String,
-        classPath: String,
+        crackleUid: String,
         maxInitRetry: Int,
-        crackleId: String,
+        placement: String,
         onDone: () -> Unit
     ) {
         if (appKey.isNotEmpty()) {
-            SdkState.sdkVersion = appKey
-            SdkState.userAgent = classPath
+            SdkState.appKey = appKey
+            SdkState.crackleUid = crackleUid
             // A call that comes after the SDK is up gets its callback at once.
             synchronized(SdkState.pendingCallbacks) {
                 if (SdkState.ready.get()) onDone() else SdkState.pendingCallbacks.add(onDone)
             }
             // Only the first call with a non-empty appKey starts initialisation. Later calls
-            // overwrite sdkVersion and userAgent and queue onDone into pendingCallbacks, but start
+            // overwrite appKey and crackleUid and queue onDone into pendingCallbacks, but start
             // no second retry loop. An empty appKey does nothing, and that onDone is never queued.
             if (SdkState.initialized.getAndSet(true).not()) {
                 updateUserInfo()
@@ -663,7 +663,7 @@ class ZZS5 : SSP {
                         )
                         // The video starts muted only when the mute state was set through
                         // updateMuteState or setAppVolume.
-                        if (SdkState.started.get()) {
+                        if (SdkState.muted.get()) {
                             playVideoMute(1)
                         }
                     }.loadFromBid(bidToken)
@@ -759,7 +759,7 @@ class ZZS5 : SSP {
                             ),
                             BidRewardNoOpListener()
                         )
-                        if (SdkState.started.get()) {
+                        if (SdkState.muted.get()) {
                             playVideoMute(1)
                         }
                     }.loadFromBid(bidToken)
@@ -824,7 +824,7 @@ class ZZS5 : SSP {
                             ),
                             NoOpUserRewardListener()
                         )
-                        if (SdkState.started.get()) {
+                        if (SdkState.muted.get()) {
                             playVideoMute(1)
                         }
                     }.loadFromBid(bidToken)
@@ -965,7 +965,7 @@ class ZZS5 : SSP {
         // such as 1e-50, also counts as zero.
         if (volume.toFloat() == 0.0f) {
             try {
-                SdkState.started.set(true)
+                SdkState.muted.set(true)
             } catch (_: Throwable) {
             }
         }
@@ -1412,7 +1412,7 @@ class ZZS5 : SSP {
                                     onAdClicked,
                                     this
                                 ),
-                                UserRewardForwarder2(
+                                UserRewardForwarder(
                                     crackleUserRewardListener
                                 )
                             )
@@ -1466,7 +1466,7 @@ class ZZS5 : SSP {
                                     onAdClicked,
                                     this
                                 ),
-                                UserRewardForwarder2(
+                                UserRewardForwarder(
                                     crackleUserRewardListener
                                 )
                             )

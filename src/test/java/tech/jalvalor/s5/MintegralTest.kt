@@ -47,7 +47,7 @@ class MintegralTest {
     @Before
     fun start() {
         if (System.getProperty("crackle.server") == null) AdServer.start()
-        // The consent goes to the SDK when it starts (job 2).
+        // The consent goes to the SDK when it starts.
         CrackleSettings.gdprConsent = false
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         startSdk()
