@@ -10,7 +10,7 @@ import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
- * Listener for handling an interstitial ad
+ * Listener for handling a single interstitial ad
  *
  * @property price The CPM price associated with the ad
  * @property spot The ad spot used to request and display the ad
@@ -20,25 +20,26 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  * @property listener Listener for Crackle-specific ad handling
  */
 internal class InterstitialSpotListener(
-    val price: Double,
-    val spot: InneractiveAdSpot,
-    val context: Context,
-    val adapter: ZZS6,
-    val timeout: Int,
-    val adUnitId: String,
-    val listener: CrackleAdListener
+    private val price: Double,
+    private val spot: InneractiveAdSpot,
+    private val context: Context,
+    private val adapter: ZZS6,
+    private val timeout: Int,
+    private val adUnitId: String,
+    private val listener: CrackleAdListener
 ) : InneractiveAdSpot.RequestListener {
     /**
      * Called when the ad request fails.
      */
     override fun onInneractiveFailedAdRequest(inneractiveAdSpot: InneractiveAdSpot, inneractiveErrorCode: InneractiveErrorCode) {
-        // The spot is destroyed before the failure is reported, so nothing should use it after
-        // onAdFailedToLoad. The error code is the enum's ordinal, so the number follows the
-        // declaration order of InneractiveErrorCode.
-        this.spot.destroy()
-        this.listener.onAdFailedToLoad(
+        // The spot is destroyed before the failure is reported, so nothing should use it
+        // afterwards. The error code is the enum's ordinal, which follows the SDK's declaration
+        // order.
+        spot.destroy()
+        listener.onAdFailedToLoad(
             AdsError(
-                inneractiveErrorCode.ordinal, inneractiveErrorCode.name
+                inneractiveErrorCode.ordinal,
+                inneractiveErrorCode.name
             )
         )
     }
@@ -47,37 +48,51 @@ internal class InterstitialSpotListener(
      * Called when the ad request succeeds.
      */
     override fun onInneractiveSuccessfulAdRequest(inneractiveAdSpot: InneractiveAdSpot) {
-        // Both size arguments are 0 here, where BannerSpotListener passes the content width and
-        // height.
-        val crackleAd = CrackleAd(this.price, 0, 0)
+        // Both size arguments are 0, unlike the banner, which passes its content size.
+        val crackleAd = CrackleAd(price, 0, 0)
 
-        // The wait path runs only when DeviceInfo.shouldAwaitReady() is true and the spot is not
-        // ready yet. Otherwise the spot is handed over at once, ready or not, and the raw timeout
-        // is passed unchanged.
-        if (DeviceInfo.shouldAwaitReady() && this.spot.isReady.not()) {
-            DeviceInfo.awaitReady("ssp=s6&core=1.2.0&sv=${this.adapter.sdkVersion}&av=1.2.0.1", this.timeout, { this.spot.isReady }, { localTimeout ->
-                this.spot.let {
-                    DeviceInfo.cacheAd(
-                        this.context.applicationContext,
-                        this.adapter.name,
-                        AdFormat.AO,
-                        it,
-                        localTimeout,
-                        this.adUnitId,
-                        crackleAd,
-                        ""
-                    )
-                }
-            }, { this.listener.onAdFailedToLoad(this.adapter.internalErrorMsg) }, { this.listener.onAdLoaded(this.price) }, {
-                this.spot.destroy()
-            })
+        // Same flow as AppOpenSpotListener, except that AdFormat.I replaces AdFormat.AO. The
+        // wait path runs only when DeviceInfo.shouldAwaitReady() is true and the spot is not ready.
+        // Its failure reports adapter.internalErrorMsg rather than an SDK error code.
+        if (DeviceInfo.shouldAwaitReady() && spot.isReady.not()) {
+            DeviceInfo.awaitReady(
+                "ssp=s6&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.1",
+                timeout,
+                { spot.isReady },
+                { localTimeout ->
+                    spot.let {
+                        // The timeout used here is the lambda's argument, not the timeout
+                        // property.
+                        DeviceInfo.cacheAd(
+                            context.applicationContext,
+                            adapter.name,
+                            AdFormat.I,
+                            it,
+                            localTimeout,
+                            adUnitId,
+                            crackleAd,
+                            ""
+                        )
+                    }
+                }, { listener.onAdFailedToLoad(adapter.internalErrorMsg) },
+                { listener.onAdLoaded(price) },
+                {
+                    spot.destroy()
+                })
         } else {
-            // A timeout of 0 or less becomes 230; for example, -1 gives 230 and 500 stays 500.
+            // A timeout of 0 or less becomes 230; for example, 0 gives 230.
             DeviceInfo.cacheAd(
-                this.context.applicationContext, this.adapter.name, AdFormat.AO, this.spot, if(this.timeout <= 0) 230 else this.timeout, this.adUnitId, crackleAd, ""
+                context.applicationContext,
+                adapter.name,
+                AdFormat.I,
+                spot,
+                if(timeout <= 0) 230 else timeout,
+                adUnitId,
+                crackleAd,
+                ""
             )
-            // Loaded is reported right after the handoff, with the price fixed at construction.
-            this.listener.onAdLoaded(this.price)
+            // Loaded is reported right after the handoff, whatever the spot's readiness.
+            listener.onAdLoaded(price)
         }
     }
 }

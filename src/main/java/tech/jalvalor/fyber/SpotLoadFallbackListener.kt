@@ -20,7 +20,7 @@ class SpotLoadFallbackListener(
     private val spot: InneractiveAdSpot,
     private val context: Context,
     private val adapter: ZZS6,
-    private val order: Int,
+    private val timeout: Int,
     private val placementId: String,
     private val reported: AtomicBoolean,
     private val listener: CrackleAdListener,
@@ -34,15 +34,15 @@ class SpotLoadFallbackListener(
             // Spot is not ready yet: let the core poll it before the ad is stored
             DeviceInfo.awaitReady(
                 "ssp=s6&core=1.2.0&sv=" + adapter.sdkVersion + "&av=1.2.0.1",
-                order,
+                timeout,
                 { spot.isReady },
-                { timeout: Int ->
+                { localTimeout: Int ->
                     DeviceInfo.cacheAd(
                         context.applicationContext,
                         adapter.name,
                         AdFormat.RI,
                         listOf(spot, false),
-                        timeout, placementId, crackleAd, ""
+                        localTimeout, placementId, crackleAd, ""
                     )
                 },
                 {
@@ -61,13 +61,13 @@ class SpotLoadFallbackListener(
                 { spot.destroy() }
             )
         } else {
-            // A non-positive order is replaced by 230 before storing.
+            // A non-positive timeout is replaced by 230 before storing.
             DeviceInfo.cacheAd(
                 context.applicationContext,
                 adapter.name,
                 AdFormat.RI,
                 listOf(spot, false),
-                if (order <= 0) 230 else order, placementId, crackleAd, ""
+                if (timeout <= 0) 230 else timeout, placementId, crackleAd, ""
             )
             if (reported.compareAndSet(false, true)) {
                 listener.onAdLoaded(price)

@@ -34,9 +34,9 @@ import tech.jalvalor.core_sdk.ssp.SSP
 
 /**
  * Source "6", Fyber. Each load creates a spot with its unit controller and hands the request to the
- * listener written for the format: InterstitialSpotListener (app open), SpotListenerI
- * (interstitial), PairedSpotListenerTrue/False (rewarded and its fallback spot),
- * SpotLoadListener/SpotLoadFallbackListener (rewarded interstitial), BannerSpotListener with
+ * listener written for the format: AppOpenSpotListener (app open), InterstitialSpotListener
+ * (interstitial), RewardedSpotListener/RewardedFallbackSpotListener (rewarded and its fallback
+ * spot), SpotLoadListener/SpotLoadFallbackListener (rewarded interstitial), BannerSpotListener with
  * BannerEventsListener (banner and unified). Full-screen ads are cached as the spot (app open,
  * interstitial) or as listOf(spot, isRewardedSpot); banners as listOf(container, spot).
  */
@@ -123,7 +123,7 @@ class ZZS6 : SSP {
         placement: String
     ) = load(crackleAdListener::onAdFailedToLoad) {
         request(adUnitId, InneractiveFullscreenUnitController()) {
-            InterstitialSpotListener(minFloor, it, context, this, flags, placement, crackleAdListener)
+            AppOpenSpotListener(minFloor, it, context, this, flags, placement, crackleAdListener)
         }
     }
 
@@ -142,7 +142,7 @@ class ZZS6 : SSP {
         placement: String
     ) = load(crackleAdListener::onAdFailedToLoad) {
         request(adUnitId, InneractiveFullscreenUnitController()) {
-            SpotListenerI(minFloor, it, context, this, flags, placement, crackleAdListener)
+            InterstitialSpotListener(minFloor, it, context, this, flags, placement, crackleAdListener)
         }
     }
 
@@ -168,11 +168,11 @@ class ZZS6 : SSP {
         val loaded = AtomicBoolean(false)
         val remaining = AtomicInteger(if (fallbackAdUnitId.isNotEmpty()) 2 else 1)
         request(adUnitId, InneractiveFullscreenUnitController()) {
-            PairedSpotListenerTrue(minFloor, it, context, this, flags, placement, loaded, crackleAdListener, remaining)
+            RewardedSpotListener(minFloor, it, context, this, flags, placement, loaded, crackleAdListener, remaining)
         }
         if (fallbackAdUnitId.isNotEmpty()) {
             request(fallbackAdUnitId, InneractiveFullscreenUnitController()) {
-                PairedSpotListenerFalse(minFloor, it, context, this, flags, placement, loaded, crackleAdListener, remaining)
+                RewardedFallbackSpotListener(minFloor, it, context, this, flags, placement, loaded, crackleAdListener, remaining)
             }
         }
     }

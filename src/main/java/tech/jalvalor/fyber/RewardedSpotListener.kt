@@ -23,7 +23,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  * @property listener Listener for Crackle-specific ad handling
  * @property remaining Counter for the number of remaining ad loads
  */
-internal class PairedSpotListenerTrue(
+internal class RewardedSpotListener(
     private val price: Double,
     private val spot: InneractiveAdSpot,
     private val context: Context,
@@ -60,7 +60,7 @@ internal class PairedSpotListenerTrue(
     override fun onInneractiveSuccessfulAdRequest(inneractiveAdSpot: InneractiveAdSpot) {
         val crackleAd = CrackleAd(price, 0, 0)
 
-        // The spot is tagged true in the list. PairedSpotListenerFalse passes false, and that is
+        // The spot is tagged true in the list. RewardedFallbackSpotListener passes false, and that is
         // the only difference between the two classes.
         if (DeviceInfo.shouldAwaitReady() && spot.isReady.not()) {
             DeviceInfo.awaitReady(

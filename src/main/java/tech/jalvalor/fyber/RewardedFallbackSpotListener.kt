@@ -23,7 +23,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  * @property listener Listener for Crackle-specific ad handling
  * @property remaining Counter for the number of remaining ad loads
  */
-internal class PairedSpotListenerFalse(
+internal class RewardedFallbackSpotListener(
     private val price: Double,
     private val spot: InneractiveAdSpot,
     private val context: Context,
@@ -60,7 +60,7 @@ internal class PairedSpotListenerFalse(
     override fun onInneractiveSuccessfulAdRequest(inneractiveAdSpot: InneractiveAdSpot) {
         val crackleAd = CrackleAd(price, 0, 0)
 
-        // The spot is tagged false in the list. PairedSpotListenerTrue passes true, and that is
+        // The spot is tagged false in the list. RewardedSpotListener passes true, and that is
         // the only difference between the two classes.
         if (DeviceInfo.shouldAwaitReady() && spot.isReady.not()) {
             DeviceInfo.awaitReady(
