@@ -73,13 +73,13 @@ class ZZS13 : SSP {
      */
     override fun init(
         context: Context,
-        appKey: String,
-        classPath: String,
-        crackleAppId: Int,
-        crackleId: String,
-        config: () -> Unit
+        adUnitId: String,
+        crackleUid: String,
+        timeoutMs: Int,
+        placement: String,
+        callback: () -> Unit
     ) {
-        config()
+        callback()
     }
 
     override fun getBid(
@@ -113,8 +113,8 @@ class ZZS13 : SSP {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        destroy: () -> Unit,
-        customT: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         data: Any,
         metaData: Long,
@@ -131,8 +131,8 @@ class ZZS13 : SSP {
             adUnitId,
             if (useDefaultFormat) AdFormat.B() else adFormat[0],
             crackleAdViewAdListener,
-            destroy,
-            customT,
+            onImpression,
+            onRevenue,
             cpm,
             data,
             timeout,
@@ -151,8 +151,8 @@ class ZZS13 : SSP {
         adUnitId: String,
         adFormat: AdFormat,
         listener: CrackleAdViewAdListener,
-        destroy: () -> Unit,
-        customT: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         data: Any,
         timeout: Int,
@@ -183,8 +183,8 @@ class ZZS13 : SSP {
                                     imageView,
                                     adFormat,
                                     listener,
-                                    destroy,
-                                    customT,
+                                    onImpression,
+                                    onRevenue,
                                     cpm,
                                     data,
                                     timeout,
@@ -231,8 +231,8 @@ class ZZS13 : SSP {
                                 webView,
                                 adFormat,
                                 listener,
-                                destroy,
-                                customT,
+                                onImpression,
+                                onRevenue,
                                 cpm,
                                 data,
                                 timeout,
@@ -260,8 +260,8 @@ class ZZS13 : SSP {
         adUnitId: String,
         adFormat: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        destroy: () -> Unit,
-        customT: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         data: Any,
         metaData: Long,
@@ -277,8 +277,8 @@ class ZZS13 : SSP {
             adUnitId,
             if (useDefaultFormat) AdFormat.U() else adFormat[0],
             crackleAdViewAdListener,
-            destroy,
-            customT,
+            onImpression,
+            onRevenue,
             cpm,
             data,
             timeout,
@@ -313,8 +313,8 @@ class ZZS13 : SSP {
         webView: WebView,
         adFormat: AdFormat,
         listener: CrackleAdViewAdListener,
-        destroy: () -> Unit,
-        customT: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         data: List<*>,
         timeout: Int,
@@ -322,10 +322,10 @@ class ZZS13 : SSP {
         retryCount: Int = 1
     ) {
         try {
-            val encodedHtml = "(function() { return document.documentElement.outerHTML; })();"
+            val script = "(function() { return document.documentElement.outerHTML; })();"
             // WebView hands the result back as a JSON string literal. Quotes and other special
             // characters appear escaped in pageSource, so markers have to match that escaped form.
-            webView.evaluateJavascript(encodedHtml) { html ->
+            webView.evaluateJavascript(script) { html ->
                 val pageSource = html ?: ""
 
                 // For example, "ad-root~~~img" needs both "ad-root" and "img" to be present. A
@@ -341,8 +341,8 @@ class ZZS13 : SSP {
                         webView,
                         adFormat,
                         listener,
-                        destroy,
-                        customT,
+                        onImpression,
+                        onRevenue,
                         cpm,
                         data,
                         timeout,
@@ -358,8 +358,8 @@ class ZZS13 : SSP {
                                 webView,
                                 adFormat,
                                 listener,
-                                destroy,
-                                customT,
+                                onImpression,
+                                onRevenue,
                                 cpm,
                                 data,
                                 timeout,
@@ -393,8 +393,8 @@ class ZZS13 : SSP {
         imageView: View,
         adFormat: AdFormat,
         listener: CrackleAdViewAdListener,
-        destroy: () -> Unit,
-        customT: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         data: List<*>,
         timeout: Int,
@@ -416,7 +416,7 @@ class ZZS13 : SSP {
             layout.addView(imageView)
 
             layout.viewTreeObserver?.addOnPreDrawListener(
-                ViewPreDrawListener(imageView, layout, destroy, data, this@ZZS13, context, listener)
+                ViewPreDrawListener(imageView, layout, onImpression, data, this@ZZS13, context, listener)
             )
 
             val crackleAd = CrackleAd(
@@ -443,7 +443,7 @@ class ZZS13 : SSP {
             )
             // The CPM is a price per thousand, so it is divided by 1000 for one impression. For
             // example, a CPM of 2.5 gives 0.0025.
-            customT(cpm / 1000.0)
+            onRevenue(cpm / 1000.0)
             listener.onAdLoaded(cpm)
         } catch (e: Throwable) {
             DeviceInfo.logError(
@@ -571,8 +571,8 @@ class ZZS13 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        destroy: () -> Unit,
-        customT: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         data: Any,
         metaData: Long,
@@ -589,7 +589,7 @@ class ZZS13 : SSP {
         when (data[3]) {
             "2" -> {
                 ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-                    loadRtbAd(context, CrackleRtbInterstitialAd(adUnitId), AdFormat.I, crackleAdListener, customT, cpm, timeout, pId)
+                    loadRtbAd(context, CrackleRtbInterstitialAd(adUnitId), AdFormat.I, crackleAdListener, onRevenue, cpm, timeout, pId)
                 }
             }
             else -> crackleAdListener.onAdFailedToLoad(internalErrorMsg)
@@ -603,8 +603,8 @@ class ZZS13 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        destroy: () -> Unit,
-        customT: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         data: Any,
         rewardType: String,
@@ -622,7 +622,7 @@ class ZZS13 : SSP {
         when (data[3]) {
             "2" -> {
                 ProcessLifecycleOwner.get().lifecycleScope.launch(Dispatchers.IO) {
-                    loadRtbAd(context, CrackleRtbRewardedAd(adUnitId), AdFormat.R, crackleAdListener, customT, cpm, timeout, pId)
+                    loadRtbAd(context, CrackleRtbRewardedAd(adUnitId), AdFormat.R, crackleAdListener, onRevenue, cpm, timeout, pId)
                 }
             }
             else -> crackleAdListener.onAdFailedToLoad(internalErrorMsg)
@@ -631,14 +631,14 @@ class ZZS13 : SSP {
 
     /**
      * Loads the ad through the RTB SDK at or above cpm. A fill is cached as listOf(ad, its data,
-     * "2"), the form showInterstitialAd and showRewardedAd read, before customT and onAdLoaded.
+     * "2"), the form showInterstitialAd and showRewardedAd read, before onRevenue and onAdLoaded.
      */
     private fun loadRtbAd(
         context: Context,
         ad: CrackleRtbFullScreenAd<in CrackleRtbRewardedAdListener>,
         adFormat: AdFormat,
         listener: CrackleAdListener,
-        customT: (Double) -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         timeout: Int,
         pId: String
@@ -656,7 +656,7 @@ class ZZS13 : SSP {
                         CrackleAd(adData.cpm, 0, 0),
                         ""
                     )
-                    customT(adData.cpm / 1000.0)
+                    onRevenue(adData.cpm / 1000.0)
                     listener.onAdLoaded(adData.cpm)
                 }
 
@@ -686,8 +686,8 @@ class ZZS13 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        destroy: () -> Unit,
-        customT: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         data: Any,
         rewardType: String,
@@ -704,8 +704,8 @@ class ZZS13 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        destroy: () -> Unit,
-        customT: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         data: Any,
         metaData: Long,
@@ -721,8 +721,8 @@ class ZZS13 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        destroy: () -> Unit,
-        customT: (Double) -> Unit,
+        onImpression: () -> Unit,
+        onRevenue: (Double) -> Unit,
         cpm: Double,
         data: Any,
         metaData: Long,
@@ -736,7 +736,7 @@ class ZZS13 : SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        destroy: () -> Unit,
+        onImpression: () -> Unit,
         impression: (Double) -> Unit
     ) {
     }
@@ -750,7 +750,7 @@ class ZZS13 : SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        destroy: () -> Unit,
+        onImpression: () -> Unit,
         impression: (Double) -> Unit,
         persona: Int
     ) {
@@ -765,7 +765,7 @@ class ZZS13 : SSP {
                                 InterstitialAdListener(
                                     crackleAdListener,
                                     this,
-                                    destroy
+                                    onImpression
                                 )
                             )
                             (ad[0] as CrackleRtbInterstitialAd).show(activity)
@@ -792,7 +792,7 @@ class ZZS13 : SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        destroy: () -> Unit,
+        onImpression: () -> Unit,
         impression: (Double) -> Unit,
         persona: Int
     ) {
@@ -807,7 +807,7 @@ class ZZS13 : SSP {
                                 RewardedAdListener(
                                     crackleAdListener,
                                     this,
-                                    destroy,
+                                    onImpression,
                                     crackleUserRewardListener
                                 )
                             )
@@ -835,7 +835,7 @@ class ZZS13 : SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        destroy: () -> Unit,
+        onImpression: () -> Unit,
         impression: (Double) -> Unit,
         persona: Int
     ) {

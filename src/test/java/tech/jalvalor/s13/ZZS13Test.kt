@@ -37,7 +37,7 @@ import tech.jalvalor.core_sdk.startSdk
 import tech.jalvalor.core_sdk.waitUntil
 import tech.jalvalor.cracklertbsdk.ads.AdActivity
 
-/** Job 15: source "13" through the public ad classes, the payload's creatives and the RTB SDK. */
+/** Source "13" through the public ad classes, the payload's creatives and the RTB SDK. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ZZS13Test.Page::class])
 class ZZS13Test {
