@@ -23,7 +23,7 @@ import tech.jalvalor.core_sdk.core.AdFactory
 import tech.jalvalor.core_sdk.waitUntil
 import tech.jalvalor.cracklertbsdk.ads.CrackleRtbBannerView
 
-/** Jobs 16-22: the MAX adapter as MAX calls it, filled by source "10" (native by source "3"). */
+/** The MAX adapter as MAX calls it, filled by source "10" (native by source "3"). */
 @RunWith(RobolectricTestRunner::class)
 class MaxAdapterTest : MaxHost() {
     private val shown = listOf("Displayed", "Clicked", "Hidden")

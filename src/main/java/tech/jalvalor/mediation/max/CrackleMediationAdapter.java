@@ -140,7 +140,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
             }
         }
 
-        MaxNativeAd.Builder nativeAd = new MaxNativeAd.Builder();
+        MaxNativeAd.Builder builder = new MaxNativeAd.Builder();
         try {
             MaxNativeAd.MaxNativeAdImage iconDrawable;
             if (ad.getIconDrawable() != null) {
@@ -172,7 +172,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
                 mainImage = new MaxNativeAd.MaxNativeAdImage(ad.getMainImageUri());
             }
 
-            nativeAd.setAdFormat(MaxAdFormat.NATIVE)
+            builder.setAdFormat(MaxAdFormat.NATIVE)
                     .setTitle(ad.getHeadline())
                     .setAdvertiser(ad.getAdvertiser() != null ? ad.getAdvertiser() : ad.getStore())
                     .setBody(ad.getBody())
@@ -186,10 +186,10 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
             DeviceInfo.INSTANCE.logError(Arrays.toString(t.getStackTrace()), "adapter=s1&av=1.2.0.1");
             // On any failure the builder is replaced with an empty one. A native ad with no assets
             // is still returned, and no exception reaches the load callback.
-            nativeAd = new MaxNativeAd.Builder();
+            builder = new MaxNativeAd.Builder();
         }
 
-        return new MaxCustomNativeAd(nativeAd);
+        return new MaxCustomNativeAd(builder);
     }
 
     private ServerParams getServerParams(@NonNull final Bundle mediationExtras) {
@@ -269,9 +269,9 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
         try {
             // Reads the declared static field "version" by reflection, and setAccessible lets a
             // non-public field be read. If the field is absent, only the Unity entry is skipped.
-            final Field userAgentFiled = UnityAds.INSTANCE.getClass().getDeclaredField("version");
-            userAgentFiled.setAccessible(true);
-            final String unityVersion = (String) userAgentFiled.get(null);
+            final Field versionField = UnityAds.INSTANCE.getClass().getDeclaredField("version");
+            versionField.setAccessible(true);
+            final String unityVersion = (String) versionField.get(null);
             DeviceInfo.INSTANCE.setMediationData("4_ra", new MediationData(MediationSource.Max, "MAX~~~" + AppLovinSdk.VERSION + "~~~" + unityVersion + ".0"));
         } catch (Throwable ignore) {
         }
@@ -381,7 +381,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
 
             crackleAdView.setListener(new CrackleAdViewAdListener() {
                 @Override
-                public void onAdLoaded(double v) {
+                public void onAdLoaded(double value) {
                     maxAdViewAdapterListener.onAdViewAdLoaded(crackleAdView.getView());
                 }
 
@@ -462,7 +462,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
                 }
 
                 @Override
-                public void onAdLoaded(double v) {
+                public void onAdLoaded(double value) {
                     maxAppOpenAdapterListener.onAppOpenAdLoaded();
                 }
             });
@@ -521,7 +521,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
                 }
 
                 @Override
-                public void onAdLoaded(double v) {
+                public void onAdLoaded(double value) {
                     maxInterstitialAdapterListener.onInterstitialAdLoaded();
                 }
             });
@@ -561,7 +561,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
                     })
                     .withCrackleListener(new CrackleAdViewAdListener() {
                         @Override
-                        public void onAdLoaded(double v) {
+                        public void onAdLoaded(double value) {
                             // Loaded ads are delivered through forNativeAd.
                         }
 
@@ -631,7 +631,7 @@ public class CrackleMediationAdapter extends MediationAdapterBase implements Max
                 }
 
                 @Override
-                public void onAdLoaded(double v) {
+                public void onAdLoaded(double value) {
                     maxRewardedAdapterListener.onRewardedAdLoaded();
                 }
             });
