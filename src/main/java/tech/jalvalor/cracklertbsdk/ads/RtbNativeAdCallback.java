@@ -32,9 +32,9 @@ public final class RtbNativeAdCallback implements WebViewAdCallback {
             listener2.onAdImpression();
         }
         AdCounters.impressionCount.set(AdCounters.impressionCount.get() + 1);
-        String str = nativeAd.impressionUrl;
-        if (str != null) {
-            TrackingManager.track(str);
+        String url = nativeAd.impressionUrl;
+        if (url != null) {
+            TrackingManager.track(url);
         }
     }
 
@@ -50,9 +50,9 @@ public final class RtbNativeAdCallback implements WebViewAdCallback {
             return;
         }
         nativeAd.clicked.set(true);
-        String str = nativeAd.clickUrl;
-        if (str != null) {
-            TrackingManager.track(str);
+        String url = nativeAd.clickUrl;
+        if (url != null) {
+            TrackingManager.track(url);
         }
         AdCounters.clickCount.set(AdCounters.clickCount.get() + 1);
     }
@@ -60,9 +60,9 @@ public final class RtbNativeAdCallback implements WebViewAdCallback {
     @Override
     public final void onAdViewabilityGenerated() {
         // This has no once-only flag, so viewability tracking fires on every call.
-        String str = nativeAd.viewabilityUrl;
-        if (str != null) {
-            TrackingManager.track(str);
+        String url = nativeAd.viewabilityUrl;
+        if (url != null) {
+            TrackingManager.track(url);
         }
     }
 }
