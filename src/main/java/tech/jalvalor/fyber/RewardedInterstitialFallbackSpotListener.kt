@@ -12,10 +12,10 @@ import tech.jalvalor.core_sdk.core.DeviceInfo
 import tech.jalvalor.core_sdk.listener.CrackleAdListener
 
 /**
- * Same shared-counter rules as SpotLoadListener. The only difference is that the stored list pairs
- * the spot with false instead of true.
+ * Same shared-counter rules as RewardedInterstitialSpotListener. The only difference is that the
+ * stored list pairs the spot with false instead of true.
  */
-class SpotLoadFallbackListener(
+class RewardedInterstitialFallbackSpotListener(
     private val price: Double,
     private val spot: InneractiveAdSpot,
     private val context: Context,

@@ -15,7 +15,7 @@ import tech.jalvalor.core_sdk.listener.CrackleAdListener
  * Shares reported and remaining with sibling requests. The first success reports onAdLoaded, and
  * failure is reported only by the request that drops remaining to zero while nothing has loaded.
  */
-class SpotLoadListener(
+class RewardedInterstitialSpotListener(
     private val price: Double,
     private val spot: InneractiveAdSpot,
     private val context: Context,

@@ -36,8 +36,8 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * Source "6", Fyber. Each load creates a spot with its unit controller and hands the request to the
  * listener written for the format: AppOpenSpotListener (app open), InterstitialSpotListener
  * (interstitial), RewardedSpotListener/RewardedFallbackSpotListener (rewarded and its fallback
- * spot), SpotLoadListener/SpotLoadFallbackListener (rewarded interstitial), BannerSpotListener with
- * BannerEventsListener (banner and unified). Full-screen ads are cached as the spot (app open,
+ * spot), RewardedInterstitialSpotListener/RewardedInterstitialFallbackSpotListener (rewarded
+ * interstitial), BannerSpotListener with BannerEventsListener (banner and unified). Full-screen ads are cached as the spot (app open,
  * interstitial) or as listOf(spot, isRewardedSpot); banners as listOf(container, spot).
  */
 @Keep
@@ -195,11 +195,11 @@ class ZZS6 : SSP {
         val reported = AtomicBoolean(false)
         val remaining = AtomicInteger(if (fallbackAdUnitId.isNotEmpty()) 2 else 1)
         request(adUnitId, InneractiveFullscreenUnitController()) {
-            SpotLoadListener(minFloor, it, context, this, flags, placement, reported, crackleAdListener, remaining)
+            RewardedInterstitialSpotListener(minFloor, it, context, this, flags, placement, reported, crackleAdListener, remaining)
         }
         if (fallbackAdUnitId.isNotEmpty()) {
             request(fallbackAdUnitId, InneractiveFullscreenUnitController()) {
-                SpotLoadFallbackListener(minFloor, it, context, this, flags, placement, reported, crackleAdListener, remaining)
+                RewardedInterstitialFallbackSpotListener(minFloor, it, context, this, flags, placement, reported, crackleAdListener, remaining)
             }
         }
     }
