@@ -146,7 +146,7 @@ class ZZS12 : SSP {
         context: Context,
         adUnitId: String,
         adFormat: AdFormat,
-        priority: Double,
+        price: Double,
         extraData: String,
         isAdaptiveSize: Boolean,
         adRequestId: String,
@@ -587,7 +587,7 @@ class ZZS12 : SSP {
         crackleAdListener: CrackleAdListener,
         adCallback: () -> Unit,
         adRevenueListener: (Double) -> Unit,
-        priority: Double,
+        price: Double,
         bidPayload: Any,
         timeoutMillis: Long,
         extras: Bundle,
@@ -618,7 +618,7 @@ class ZZS12 : SSP {
                         )
                     mbNewInterstitialHandler.setInterstitialVideoListener(
                         InterstitialLoadListener(
-                            priority,
+                            price,
                             mbNewInterstitialHandler,
                             context,
                             this,
@@ -668,7 +668,7 @@ class ZZS12 : SSP {
         crackleAdListener: CrackleAdListener,
         adCallback: () -> Unit,
         adRevenueListener: (Double) -> Unit,
-        priority: Double,
+        price: Double,
         bidPayload: Any,
         extraData: String,
         timeoutMillis: Long,
@@ -701,7 +701,7 @@ class ZZS12 : SSP {
                         RewardLoadListener(
                             mbRewardVideoHandler,
                             crackleAdListener,
-                            priority,
+                            price,
                             context,
                             this,
                             requestIndex,
@@ -744,7 +744,7 @@ class ZZS12 : SSP {
         crackleAdListener: CrackleAdListener,
         adCallback: () -> Unit,
         adRevenueListener: (Double) -> Unit,
-        priority: Double,
+        price: Double,
         bidPayload: Any,
         extraData: String,
         timeoutMillis: Long,
@@ -773,7 +773,7 @@ class ZZS12 : SSP {
                         RewardLoadListenerRi(
                             mbRewardVideoHandler,
                             crackleAdListener,
-                            priority,
+                            price,
                             context,
                             this,
                             requestIndex,
@@ -816,7 +816,7 @@ class ZZS12 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         adCallback: () -> Unit,
         adRevenueListener: (Double) -> Unit,
-        priority: Double,
+        price: Double,
         bidPayload: Any,
         timeoutMillis: Long,
         extras: Bundle,
@@ -831,7 +831,7 @@ class ZZS12 : SSP {
             crackleAdViewAdListener,
             adCallback,
             adRevenueListener,
-            priority,
+            price,
             requestIndex,
             adRequestId,
             adData
@@ -844,7 +844,7 @@ class ZZS12 : SSP {
         crackleAdListener: CrackleAdListener,
         adCallback: () -> Unit,
         adRevenueListener: (Double) -> Unit,
-        priority: Double,
+        price: Double,
         bidPayload: Any,
         timeoutMillis: Long,
         extras: Bundle,
@@ -869,7 +869,7 @@ class ZZS12 : SSP {
 
                     mbSplashHandler.setSplashLoadListener(
                         SplashLoadListener(
-                            priority,
+                            price,
                             mbSplashHandler,
                             context,
                             this,
@@ -958,7 +958,7 @@ class ZZS12 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         adCallback: () -> Unit,
         adRevenueListener: (Double) -> Unit,
-        priority: Double,
+        price: Double,
         bidPayload: Any,
         timeoutMillis: Long,
         extras: Bundle,
@@ -976,7 +976,7 @@ class ZZS12 : SSP {
             crackleAdViewAdListener,
             adCallback,
             adRevenueListener,
-            priority,
+            price,
             requestIndex,
             adRequestId,
             adData
@@ -990,7 +990,7 @@ class ZZS12 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         adCallback: () -> Unit,
         adRevenueListener: (Double) -> Unit,
-        priority: Double,
+        price: Double,
         bidPayload: Any,
         timeoutMillis: Long,
         extras: Bundle,
@@ -1010,7 +1010,7 @@ class ZZS12 : SSP {
                 crackleAdViewAdListener,
                 adCallback,
                 adRevenueListener,
-                priority,
+                price,
                 requestIndex,
                 adRequestId,
                 adData
@@ -1025,7 +1025,7 @@ class ZZS12 : SSP {
                 crackleAdViewAdListener,
                 adCallback,
                 adRevenueListener,
-                priority,
+                price,
                 requestIndex,
                 adRequestId,
                 adData
@@ -1054,7 +1054,7 @@ class ZZS12 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         adCallback: () -> Unit,
         adRevenueListener: (Double) -> Unit,
-        priority: Double,
+        price: Double,
         requestIndex: Int,
         adRequestId: String,
         adData: String
@@ -1085,7 +1085,7 @@ class ZZS12 : SSP {
                             crackleAdViewAdListener,
                             adDataRef,
                             context,
-                            priority,
+                            price,
                             mintegralBannerSize,
                             this,
                             adFormat,
@@ -1104,7 +1104,7 @@ class ZZS12 : SSP {
                     return@runOnMainThread
                 } else {
                     DeviceInfo.logError(
-                        "adUnitIdBanner=$adUnitId&c=$priority",
+                        "adUnitIdBanner=$adUnitId&c=$price",
                         "ssp=s12&core=1.2.0&sv=$sdkVersion&av=1.2.0.0"
                     )
                 }
@@ -1129,7 +1129,7 @@ class ZZS12 : SSP {
         crackleAdViewAdListener: CrackleAdViewAdListener,
         adCallback: () -> Unit,
         adRevenueListener: (Double) -> Unit,
-        priority: Double,
+        price: Double,
         requestIndex: Int,
         adRequestId: String,
         adData: String
@@ -1154,7 +1154,7 @@ class ZZS12 : SSP {
                             crackleAdViewAdListener,
                             mbNativeHandler,
                             adDataRef,
-                            priority,
+                            price,
                             context,
                             this,
                             adFormat,
@@ -1173,7 +1173,7 @@ class ZZS12 : SSP {
                     return@runOnMainThread
                 } else {
                     DeviceInfo.logError(
-                        "adUnitIdNative=$adUnitId&c=$priority",
+                        "adUnitIdNative=$adUnitId&c=$price",
                         "ssp=s12&core=1.2.0&sv=$sdkVersion&av=1.2.0.0"
                     )
                 }
@@ -2025,7 +2025,7 @@ class ZZS12 : SSP {
      * to be ready while the core is still initializing; a failure frees the interstitial slot.
      */
     class InterstitialLoadListener(
-        private val priority: Double,
+        private val price: Double,
         private val handler: MBNewInterstitialHandler,
         private val context: Context,
         private val adapter: ZZS12,
@@ -2041,20 +2041,20 @@ class ZZS12 : SSP {
         }
 
         override fun onResourceLoadSuccess(ids: MBridgeIds?) {
-            val ad = CrackleAd(priority, 0, 0)
+            val ad = CrackleAd(price, 0, 0)
             if (DeviceInfo.shouldAwaitReady() && !handler.isReady) {
                 DeviceInfo.awaitReady(
                     "ssp=s12&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.0",
                     requestIndex,
                     { handler.isReady },
                     { expiry: Int ->
-                        RatioCalculator.divide(priority, 1000.0, adRevenueListener)
+                        RatioCalculator.divide(price, 1000.0, adRevenueListener)
                         DeviceInfo.cacheAd(
                             context.applicationContext, adapter.name, AdFormat.I, handler, expiry, adRequestId, ad, ""
                         )
                     },
                     { listener.onAdFailedToLoad(adapter.internalErrorMsg) },
-                    { listener.onAdLoaded(priority) },
+                    { listener.onAdLoaded(price) },
                     { handler.clearVideoCache() }
                 )
             } else {
@@ -2068,8 +2068,8 @@ class ZZS12 : SSP {
                     ad,
                     ""
                 )
-                RatioCalculator.divide(priority, 1000.0, adRevenueListener)
-                listener.onAdLoaded(priority)
+                RatioCalculator.divide(price, 1000.0, adRevenueListener)
+                listener.onAdLoaded(price)
             }
         }
 
@@ -2088,7 +2088,7 @@ class ZZS12 : SSP {
      * object, which showAppOpenAd expects; a failure frees the app-open slot.
      */
     class SplashLoadListener(
-        private val priority: Double,
+        private val price: Double,
         private val handler: MBSplashHandler,
         private val context: Context,
         private val adapter: ZZS12,
@@ -2103,20 +2103,20 @@ class ZZS12 : SSP {
         }
 
         override fun onLoadSuccessed(ids: MBridgeIds?, reqType: Int) {
-            val ad = CrackleAd(priority, 0, 0)
+            val ad = CrackleAd(price, 0, 0)
             if (DeviceInfo.shouldAwaitReady() && !handler.isReady) {
                 DeviceInfo.awaitReady(
                     "ssp=s12&core=1.2.0&sv=${adapter.sdkVersion}&av=1.2.0.0",
                     requestIndex,
                     { handler.isReady },
                     { expiry: Int ->
-                        RatioCalculator.divide(priority, 1000.0, adRevenueListener)
+                        RatioCalculator.divide(price, 1000.0, adRevenueListener)
                         DeviceInfo.cacheAd(
                             context.applicationContext, adapter.name, AdFormat.AO, handler, expiry, adRequestId, ad, ""
                         )
                     },
                     { listener.onAdFailedToLoad(adapter.internalErrorMsg) },
-                    { listener.onAdLoaded(priority) },
+                    { listener.onAdLoaded(price) },
                     {}
                 )
             } else {
@@ -2130,8 +2130,8 @@ class ZZS12 : SSP {
                     ad,
                     ""
                 )
-                RatioCalculator.divide(priority, 1000.0, adRevenueListener)
-                listener.onAdLoaded(priority)
+                RatioCalculator.divide(price, 1000.0, adRevenueListener)
+                listener.onAdLoaded(price)
             }
         }
 
@@ -2148,7 +2148,7 @@ class ZZS12 : SSP {
         private val listener: CrackleAdViewAdListener,
         private val adDataRef: Ref.ObjectRef<String>,
         private val context: Context,
-        private val priority: Double,
+        private val price: Double,
         private val size: BannerSize,
         private val adapter: ZZS12,
         private val adFormat: AdFormat,
@@ -2172,11 +2172,11 @@ class ZZS12 : SSP {
                 listOf(layout),
                 if (requestIndex <= 0) 55 else requestIndex,
                 adRequestId,
-                CrackleAd(priority, size.width, size.height),
+                CrackleAd(price, size.width, size.height),
                 adDataRef.element
             )
-            RatioCalculator.divide(priority, 1000.0, adRevenueListener)
-            listener.onAdLoaded(priority)
+            RatioCalculator.divide(price, 1000.0, adRevenueListener)
+            listener.onAdLoaded(price)
         }
 
         override fun onLoadFailed(ids: MBridgeIds?, message: String?) {
@@ -2207,7 +2207,7 @@ class ZZS12 : SSP {
         private val listener: CrackleAdViewAdListener,
         private val handler: MBNativeHandler,
         private val adDataRef: Ref.ObjectRef<String>,
-        private val priority: Double,
+        private val price: Double,
         private val context: Context,
         private val adapter: ZZS12,
         private val adFormat: AdFormat,
@@ -2226,11 +2226,11 @@ class ZZS12 : SSP {
                     adapter.convertToCrackleNativeAd(campaignList[0], handler, context),
                     if (requestIndex <= 0) 55 else requestIndex,
                     adRequestId,
-                    CrackleAd(priority, 0, 0),
+                    CrackleAd(price, 0, 0),
                     adDataRef.element
                 )
-                RatioCalculator.divide(priority, 1000.0, adRevenueListener)
-                listener.onAdLoaded(priority)
+                RatioCalculator.divide(price, 1000.0, adRevenueListener)
+                listener.onAdLoaded(price)
             }
         }
 
