@@ -37,8 +37,9 @@ import tech.jalvalor.core_sdk.ssp.SSP
  * listener written for the format: AppOpenSpotListener (app open), InterstitialSpotListener
  * (interstitial), RewardedSpotListener/RewardedFallbackSpotListener (rewarded and its fallback
  * spot), RewardedInterstitialSpotListener/RewardedInterstitialFallbackSpotListener (rewarded
- * interstitial), BannerSpotListener with BannerEventsListener (banner and unified). Full-screen ads are cached as the spot (app open,
- * interstitial) or as listOf(spot, isRewardedSpot); banners as listOf(container, spot).
+ * interstitial), BannerSpotListener with BannerEventsListener (banner and unified). Full-screen
+ * ads are cached as the spot (app open, interstitial) or as listOf(spot, isRewardedSpot); banners
+ * as listOf(container, spot).
  */
 @Keep
 class ZZS6 : SSP {
@@ -113,17 +114,17 @@ class ZZS6 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         placement: String
     ) = load(crackleAdListener::onAdFailedToLoad) {
         request(adUnitId, InneractiveFullscreenUnitController()) {
-            AppOpenSpotListener(minFloor, it, context, this, flags, placement, crackleAdListener)
+            AppOpenSpotListener(minFloor, it, context, this, expiry, placement, crackleAdListener)
         }
     }
 
@@ -131,18 +132,18 @@ class ZZS6 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         crackleUid: String,
         placement: String
     ) = load(crackleAdListener::onAdFailedToLoad) {
         request(adUnitId, InneractiveFullscreenUnitController()) {
-            InterstitialSpotListener(minFloor, it, context, this, flags, placement, crackleAdListener)
+            InterstitialSpotListener(minFloor, it, context, this, expiry, placement, crackleAdListener)
         }
     }
 
@@ -154,25 +155,25 @@ class ZZS6 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         fallbackAdUnitId: String,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         impressionId: String,
         placement: String
     ) = load(crackleAdListener::onAdFailedToLoad) {
         val loaded = AtomicBoolean(false)
         val remaining = AtomicInteger(if (fallbackAdUnitId.isNotEmpty()) 2 else 1)
         request(adUnitId, InneractiveFullscreenUnitController()) {
-            RewardedSpotListener(minFloor, it, context, this, flags, placement, loaded, crackleAdListener, remaining)
+            RewardedSpotListener(minFloor, it, context, this, expiry, placement, loaded, crackleAdListener, remaining)
         }
         if (fallbackAdUnitId.isNotEmpty()) {
             request(fallbackAdUnitId, InneractiveFullscreenUnitController()) {
-                RewardedFallbackSpotListener(minFloor, it, context, this, flags, placement, loaded, crackleAdListener, remaining)
+                RewardedFallbackSpotListener(minFloor, it, context, this, expiry, placement, loaded, crackleAdListener, remaining)
             }
         }
     }
@@ -181,25 +182,25 @@ class ZZS6 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         fallbackAdUnitId: String,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         impressionId: String,
         placement: String
     ) = load(crackleAdListener::onAdFailedToLoad) {
         val reported = AtomicBoolean(false)
         val remaining = AtomicInteger(if (fallbackAdUnitId.isNotEmpty()) 2 else 1)
         request(adUnitId, InneractiveFullscreenUnitController()) {
-            RewardedInterstitialSpotListener(minFloor, it, context, this, flags, placement, reported, crackleAdListener, remaining)
+            RewardedInterstitialSpotListener(minFloor, it, context, this, expiry, placement, reported, crackleAdListener, remaining)
         }
         if (fallbackAdUnitId.isNotEmpty()) {
             request(fallbackAdUnitId, InneractiveFullscreenUnitController()) {
-                RewardedInterstitialFallbackSpotListener(minFloor, it, context, this, flags, placement, reported, crackleAdListener, remaining)
+                RewardedInterstitialFallbackSpotListener(minFloor, it, context, this, expiry, placement, reported, crackleAdListener, remaining)
             }
         }
     }
@@ -209,19 +210,19 @@ class ZZS6 : SSP {
         adUnitId: String,
         adFormats: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         forceEnable: Boolean,
         crackleUid: String,
         placement: String
     ) = loadBanner(
         context, adUnitId, if (forceEnable) AdFormat.B() else adFormats[0], crackleAdViewAdListener,
-        cleanUp, onRevenue, minFloor, flags, crackleUid, placement
+        onImpression, onRevenue, minFloor, expiry, crackleUid, placement
     )
 
     override fun loadUnifiedAd(
@@ -229,20 +230,20 @@ class ZZS6 : SSP {
         adUnitId: String,
         adFormats: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         forceEnable: Boolean,
         crackleUid: String,
         impressionId: String,
         placement: String
     ) = loadBanner(
         context, adUnitId, if (forceEnable) AdFormat.U() else adFormats[0], crackleAdViewAdListener,
-        cleanUp, onRevenue, minFloor, flags, crackleUid, placement
+        onImpression, onRevenue, minFloor, expiry, crackleUid, placement
     )
 
     /**
@@ -254,18 +255,18 @@ class ZZS6 : SSP {
         adUnitId: String,
         adFormat: AdFormat,
         listener: CrackleAdViewAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
-        flags: Int,
+        expiry: Int,
         placementId: String,
         adId: String
     ) = load(listener::onAdFailedToLoad) {
         val controller = InneractiveAdViewUnitController()
         val adIdRef = Ref.ObjectRef<String>().also { it.element = adId }
-        controller.setEventsListener(BannerEventsListener(onRevenue, adIdRef, cleanUp, listener, this))
+        controller.setEventsListener(BannerEventsListener(onRevenue, adIdRef, onImpression, listener, this))
         request(adUnitId, controller) {
-            BannerSpotListener(adIdRef, context, controller, minFloor, this, adFormat, it, flags, placementId, listener)
+            BannerSpotListener(adIdRef, context, controller, minFloor, this, adFormat, it, expiry, placementId, listener)
         }
     }
 
@@ -273,13 +274,13 @@ class ZZS6 : SSP {
         context: Context,
         adUnitId: String,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         crackleUid: String,
         placement: String
     ) {
@@ -290,21 +291,21 @@ class ZZS6 : SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit
     ) = show(activity, ad, crackleAdListener, null) {
-        AppOpenAdEventsListener(onRevenue, displayed(crackleAdListener, cleanUp), crackleAdListener, ad, this)
+        AppOpenAdEventsListener(onRevenue, displayed(crackleAdListener, onImpression), crackleAdListener, ad, this)
     }
 
     override fun showInterstitialAd(
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         flags: Int
     ) = show(activity, ad, crackleAdListener, null) {
-        InterstitialAdEventsListener(onRevenue, displayed(crackleAdListener, cleanUp), crackleAdListener, ad, this)
+        InterstitialAdEventsListener(onRevenue, displayed(crackleAdListener, onImpression), crackleAdListener, ad, this)
     }
 
     override fun showRewardedAd(
@@ -312,14 +313,14 @@ class ZZS6 : SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         flags: Int
     ) {
         val rewarded = (ad as? List<*>)?.getOrNull(1) == true
         show(activity, (ad as? List<*>)?.firstOrNull(), crackleAdListener, crackleUserRewardListener.takeIf { rewarded }) {
             RewardedAdEventsListener(
-                onRevenue, displayed(crackleAdListener, cleanUp), crackleAdListener, this, rewarded, crackleUserRewardListener
+                onRevenue, displayed(crackleAdListener, onImpression), crackleAdListener, this, rewarded, crackleUserRewardListener
             )
         }
     }
@@ -329,14 +330,14 @@ class ZZS6 : SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         flags: Int
     ) {
         val rewarded = (ad as? List<*>)?.getOrNull(1) == true
         show(activity, (ad as? List<*>)?.firstOrNull(), crackleAdListener, crackleUserRewardListener.takeIf { rewarded }) {
             FullscreenEventsListener(
-                onRevenue, displayed(crackleAdListener, cleanUp), crackleAdListener, this, rewarded, crackleUserRewardListener
+                onRevenue, displayed(crackleAdListener, onImpression), crackleAdListener, this, rewarded, crackleUserRewardListener
             )
         }
     }
@@ -392,9 +393,9 @@ class ZZS6 : SSP {
      * The impression callback the events listeners get: the publisher hears onAdDisplayed first,
      * then the core's impression callback runs.
      */
-    private fun displayed(listener: CrackleAdListener, cleanUp: () -> Unit): () -> Unit = {
+    private fun displayed(listener: CrackleAdListener, onImpression: () -> Unit): () -> Unit = {
         listener.onAdDisplayed()
-        cleanUp()
+        onImpression()
     }
 
     /**

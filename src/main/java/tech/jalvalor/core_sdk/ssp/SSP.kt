@@ -90,20 +90,20 @@ interface SSP {
     )
 
     /**
-     * Each load method reports through its listener and receives separate cleanUp and onRevenue
-     * callbacks. onRevenue is passed a Double.
+     * Each load method reports through its listener and receives separate onImpression and
+     * onRevenue callbacks. onRevenue is passed a Double.
      */
     fun loadAppOpenAd(
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         placement: String
     )
 
@@ -114,7 +114,7 @@ interface SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit
     )
 
@@ -126,14 +126,14 @@ interface SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         crackleUid: String,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         impressionId: String,
         placement: String
     )
@@ -142,14 +142,14 @@ interface SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         crackleUid: String,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         impressionId: String,
         placement: String
     )
@@ -158,13 +158,13 @@ interface SSP {
         context: Context,
         adUnitId: String,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         crackleUid: String,
         placement: String
     )
@@ -178,13 +178,13 @@ interface SSP {
         adUnitId: String,
         adFormats: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         forceEnable: Boolean,
         crackleUid: String,
         placement: String
@@ -194,13 +194,13 @@ interface SSP {
         context: Context,
         adUnitId: String,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         crackleUid: String,
         placement: String
     )
@@ -239,7 +239,7 @@ interface SSP {
         activity: Activity,
         ad: Any,
         crackleAdListener: CrackleAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         flags: Int
     )
@@ -253,13 +253,13 @@ interface SSP {
         adUnitId: String,
         adFormats: List<AdFormat>,
         crackleAdViewAdListener: CrackleAdViewAdListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         minFloor: Double,
         payload: Any,
         timeoutMs: Long,
         adUnitInfoBundle: Bundle,
-        flags: Int,
+        expiry: Int,
         forceEnable: Boolean,
         crackleUid: String,
         impressionId: String,
@@ -274,7 +274,7 @@ interface SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         flags: Int
     )
@@ -284,7 +284,7 @@ interface SSP {
         ad: Any,
         crackleAdListener: CrackleAdListener,
         crackleUserRewardListener: CrackleUserRewardListener,
-        cleanUp: () -> Unit,
+        onImpression: () -> Unit,
         onRevenue: (Double) -> Unit,
         flags: Int
     )
